@@ -1,0 +1,124 @@
+package app.tellalix;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobJournalTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    static JSONObject meta(String id) throws Exception {
+        return new JSONObject().put("jobId", id).put("chatId", "chat").put("kind", "api");
+    }
+
+    static String failure(Callable call) {
+        try { call.run(); return null; } catch (Exception e) { return e.getMessage(); }
+    }
+
+    interface Callable { void run() throws Exception; }
+
+    @Test public void sequenceTerminalAndAck() throws Exception {
+        JobJournal journal = new JobJournal(folder.getRoot());
+        assertFalse(journal.create(meta("a").put("secret", "key")).has("secret"));
+        assertEquals("This background job already exists.", failure(() -> journal.create(meta("a"))));
+        assertEquals("Invalid background job ID.", failure(() -> journal.create(meta("../x"))));
+        assertEquals("Missing or invalid background job metadata.", failure(() -> journal.create(meta("b").put("chatId", ""))));
+        assertEquals(1, journal.append("a", "delta", "x").getLong("sequence"));
+        assertEquals(2, journal.append("a", "delta", new JSONObject()).getLong("sequence"));
+        assertEquals("Invalid background event.", failure(() -> journal.append("a", "", null)));
+        assertEquals("A terminal event needs a result object.", failure(() -> journal.append("a", "background.result", "done")));
+        assertEquals("Invalid background job result status.", failure(() -> journal.complete("a", "running", null)));
+        assertEquals("A running background job cannot be acknowledged.", failure(() -> journal.ack("a")));
+        JSONObject result = new JSONObject().put("status", "failed");
+        assertEquals(3, journal.complete("a", "completed", result).getLong("sequence"));
+        assertEquals("failed", result.getString("status"));
+        assertEquals("This background job has already finished.", failure(() -> journal.append("a", "delta", null)));
+
+        JSONObject page = journal.read("a", 1);
+        assertEquals(2, page.getJSONArray("entries").length());
+        assertEquals("completed", page.getJSONArray("entries").getJSONObject(1).getJSONObject("data").getString("status"));
+        assertEquals(3, page.getLong("lastSequence"));
+        assertTrue(page.getBoolean("terminal") && !page.getBoolean("hasMore"));
+        assertEquals("Invalid saved-event position.", failure(() -> journal.read("a", 4)));
+        assertEquals("completed", new JobJournal(folder.getRoot()).get("a").getString("status"));
+        journal.ack("a");
+        assertEquals("Background job not found.", failure(() -> journal.get("a")));
+        assertArrayEquals(new String[0], folder.getRoot().list());
+    }
+
+    @Test public void perJobAndTotalLimitsKeepTheirReserves() throws Exception {
+        // 16 KiB metadata reserve + 4 KiB terminal reserve leave 4096 bytes of running events per job.
+        long perJob = (16 << 10) + 8192, total = 2 * (20 << 10) + 4096;
+        assertThrows(IllegalArgumentException.class, () -> new JobJournal(folder.getRoot(), 20 << 10, total, 3));
+        JobJournal journal = new JobJournal(folder.getRoot(), perJob, total, 3);
+        journal.create(meta("a"));
+        journal.create(meta("b"));
+        assertEquals("Background history is full. Open the app to finish saving earlier jobs.",
+                failure(() -> journal.create(meta("c"))));
+        String limit = "Background output exceeded the saved-history limit. The request must stop; earlier updates were kept.";
+        journal.append("a", "delta", "x".repeat(3000));
+        assertEquals(limit, failure(() -> journal.append("a", "delta", "x".repeat(1100))));
+        // The per-job room would take this, the total cannot.
+        assertEquals(limit, failure(() -> journal.append("b", "delta", "x".repeat(3000))));
+        journal.complete("b", "cancelled", null);
+        journal.complete("a", "completed", "x".repeat(4000));
+        assertEquals(2, journal.get("a").getLong("lastSequence"));
+
+        JobJournal two = new JobJournal(folder.newFolder(), perJob, total * 4, 2);
+        two.create(meta("a"));
+        two.create(meta("b"));
+        assertEquals("Background history is full. Open the app to finish saving earlier jobs.",
+                failure(() -> two.create(meta("c"))));
+    }
+
+    @Test public void reopenCutsTornTailAndInterruptsUnfinishedJobs() throws Exception {
+        File root = folder.getRoot();
+        JobJournal journal = new JobJournal(root);
+        journal.create(meta("a"));
+        journal.append("a", "delta", "kept");
+        File log = new File(root, "job-a/events.ndjson");
+        long committed = log.length();
+        Files.write(log.toPath(), "{\"sequence\":2,\"ev".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        new File(root, ".ack-old").mkdir();
+        new File(root, "job-empty").mkdir();
+        new File(root, "job-empty/events.ndjson").createNewFile();
+
+        JobJournal reopened = new JobJournal(root);
+        assertArrayEquals(new String[] {"job-a"}, root.list());
+        JSONObject page = reopened.read("a", 0);
+        assertEquals("interrupted", page.getJSONObject("job").getString("status"));
+        JSONObject last = page.getJSONArray("entries").getJSONObject(1);
+        assertEquals(2, last.getLong("sequence"));
+        assertTrue(last.getJSONObject("data").getString("error").startsWith("Android stopped the previous background request."));
+        assertEquals(committed + last.toString().length() + 1, log.length());
+    }
+
+    @Test public void damagedHistoryIsKept() throws Exception {
+        File root = folder.getRoot();
+        new JobJournal(root).create(meta("a"));
+        File log = new File(root, "job-a/events.ndjson");
+        String[][] cases = {
+            {"not json\n", "Saved background history is damaged and has not been discarded."},
+            {"{\"sequence\":2,\"event\":\"e\",\"data\":1}\n", "Saved background events are inconsistent and have not been discarded."},
+        };
+        for (String[] damaged : cases) {
+            Files.write(log.toPath(), damaged[0].getBytes(StandardCharsets.UTF_8));
+            assertEquals(damaged[1], failure(() -> new JobJournal(root)));
+            assertEquals(damaged[0], Files.readString(log.toPath()));
+        }
+        new File(root, "job-a/meta.json").delete();
+        assertEquals("An incomplete background journal needs review; it has not been discarded.",
+                failure(() -> new JobJournal(root)));
+        assertTrue(log.exists());
+    }
+}
