@@ -125,4 +125,35 @@ public class VncDesktopTest {
                     peer.events());
         }
     }
+
+    @Test public void cancelAtPasswordPromptEndsSignIn() throws Exception {
+        Host.install();
+        try (RfbPeer peer = new RfbPeer(0, "vncpass", 64, 32)) {
+            RemoteDesktopActivity activity = open(peer).get();
+            prompt().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            Host.await("cancel message", 5000, () -> text(root(activity), "Remote desktop sign-in cancelled.") != null);
+            assertEquals(0, peer.handshakes());
+        }
+    }
+
+    @Test public void formRefusesPortOutOfRangeSavesAndForgets() throws Exception {
+        Host.install();
+        VncConnectionActivity form = form("127.0.0.1", "65536");
+        click(form, "Open VNC desktop");
+        assertNotNull(text(root(form), "SSH port must be between 1 and 65535."));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        SharedPreferences prefs = form.getSharedPreferences("vnc_connection_v1", 0);
+        assertTrue(prefs.getAll().isEmpty());
+        fields(root(form)).get(1).setText("5901");
+        click(form, "Save settings");
+        assertNotNull(text(root(form), "VNC connection saved."));
+        VncConnectionActivity again = Robolectric.buildActivity(VncConnectionActivity.class).setup().get();
+        assertEquals("127.0.0.1", fields(root(again)).get(0).getText().toString());
+        assertEquals("5901", fields(root(again)).get(1).getText().toString());
+        assertTrue(((android.widget.RadioButton) text(root(again), "Direct · trusted LAN or VPN")).isChecked());
+        click(again, "Forget VNC connection");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getAll().isEmpty());
+    }
 }
