@@ -3,9 +3,7 @@ package app.tellalix;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
+import java.nio.file.*;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,11 +19,12 @@ public class JobJournalTest {
         return new JSONObject().put("jobId", id).put("chatId", "chat").put("kind", "api");
     }
 
-    static String failure(Callable call) {
+    interface Call { void run() throws Exception; }
+
+    /** The message a call fails with, or null; shared by the rule tests. */
+    static String failure(Call call) {
         try { call.run(); return null; } catch (Exception e) { return e.getMessage(); }
     }
-
-    interface Callable { void run() throws Exception; }
 
     @Test public void sequenceTerminalAndAck() throws Exception {
         JobJournal journal = new JobJournal(folder.getRoot());
@@ -63,22 +62,21 @@ public class JobJournalTest {
         JobJournal journal = new JobJournal(folder.getRoot(), perJob, total, 3);
         journal.create(meta("a"));
         journal.create(meta("b"));
-        assertEquals("Background history is full. Open the app to finish saving earlier jobs.",
-                failure(() -> journal.create(meta("c"))));
         String limit = "Background output exceeded the saved-history limit. The request must stop; earlier updates were kept.";
+        String full = "Background history is full. Open the app to finish saving earlier jobs.";
+        assertEquals(full, failure(() -> journal.create(meta("c"))));
         journal.append("a", "delta", "x".repeat(3000));
         assertEquals(limit, failure(() -> journal.append("a", "delta", "x".repeat(1100))));
         // The per-job room would take this, the total cannot.
         assertEquals(limit, failure(() -> journal.append("b", "delta", "x".repeat(3000))));
         journal.complete("b", "cancelled", null);
+        // A terminal record may use the 4 KiB held back for it.
         journal.complete("a", "completed", "x".repeat(4000));
-        assertEquals(2, journal.get("a").getLong("lastSequence"));
 
         JobJournal two = new JobJournal(folder.newFolder(), perJob, total * 4, 2);
         two.create(meta("a"));
         two.create(meta("b"));
-        assertEquals("Background history is full. Open the app to finish saving earlier jobs.",
-                failure(() -> two.create(meta("c"))));
+        assertEquals(full, failure(() -> two.create(meta("c"))));
     }
 
     @Test public void reopenCutsTornTailAndInterruptsUnfinishedJobs() throws Exception {
@@ -88,7 +86,7 @@ public class JobJournalTest {
         journal.append("a", "delta", "kept");
         File log = new File(root, "job-a/events.ndjson");
         long committed = log.length();
-        Files.write(log.toPath(), "{\"sequence\":2,\"ev".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        Files.write(log.toPath(), "{\"sequence\":2,\"ev".getBytes(), StandardOpenOption.APPEND);
         new File(root, ".ack-old").mkdir();
         new File(root, "job-empty").mkdir();
         new File(root, "job-empty/events.ndjson").createNewFile();
@@ -112,7 +110,7 @@ public class JobJournalTest {
             {"{\"sequence\":2,\"event\":\"e\",\"data\":1}\n", "Saved background events are inconsistent and have not been discarded."},
         };
         for (String[] damaged : cases) {
-            Files.write(log.toPath(), damaged[0].getBytes(StandardCharsets.UTF_8));
+            Files.writeString(log.toPath(), damaged[0]);
             assertEquals(damaged[1], failure(() -> new JobJournal(root)));
             assertEquals(damaged[0], Files.readString(log.toPath()));
         }

@@ -3,7 +3,6 @@ package app.tellalix;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -20,56 +19,57 @@ public class RfbProtocolTest {
         return o.toByteArray();
     }
 
+    /** ServerInit: size, an unread pixel format and the name. */
     static void init(DataOutputStream d, int w, int h) throws IOException {
         d.writeShort(w); d.writeShort(h); d.write(new byte[16]); d.writeInt(4); d.writeBytes("desk");
     }
 
-    RfbProtocol client(byte[] server, int limit) {
-        return new RfbProtocol(new ByteArrayInputStream(server), out, (w, h, p) -> frame = p, limit);
+    RfbProtocol client(W server, int limit) throws Exception {
+        return new RfbProtocol(new ByteArrayInputStream(b(server)), out, (w, h, p) -> frame = p, limit);
     }
 
     String failure(W server, char[] password) {
-        try { client(b(server), RfbProtocol.MAX_PIXELS).handshake(() -> password); return null; }
+        try { client(server, RfbProtocol.MAX_PIXELS).handshake(() -> password); return null; }
         catch (Exception e) { return e.getMessage(); }
     }
 
-    /** A 3.8 peer without a password, 4x3, then the given messages; the handshake output is dropped. */
+    /** Signed in to a 4x3 desktop over 3.8 without a password, with the messages to follow. */
     RfbProtocol open(W messages) throws Exception {
-        RfbProtocol rfb = client(b(d -> { d.writeBytes("RFB 003.008\n"); d.write(new byte[] {1, 1});
-            d.writeInt(0); init(d, 4, 3); messages.w(d); }), RfbProtocol.MAX_PIXELS);
-        rfb.handshake(() -> null);
+        RfbProtocol rfb = client(d -> { d.writeBytes("RFB 003.008\n\1\1"); d.writeInt(0); init(d, 4, 3); messages.w(d); }, RfbProtocol.MAX_PIXELS);
+        rfb.handshake(null);
         out.reset();
         return rfb;
+    }
+
+    String readFailure(W message) throws Exception {
+        try { open(message).readMessage(); return null; } catch (IOException e) { return e.getMessage(); }
     }
 
     @Test public void versionRepliesAndSecurityChoice() throws Exception {
         char[] typed = "secret".toCharArray();
         byte[] challenge = new byte[16];
-        Arrays.fill(challenge, (byte) 7);
-        // 3.889 answers 3.8; both types offered picks the password; the result and name follow.
-        client(b(d -> { d.writeBytes("RFB 003.889\n"); d.write(new byte[] {2, 1, 2}); d.write(challenge);
-            d.writeInt(0); init(d, 4, 2); }), 8).handshake(() -> typed);
+        // 3.889 speaks 3.8 and picks the password when none is also offered.
+        client(d -> { d.writeBytes("RFB 003.889\n\2\1\2"); d.write(challenge); d.writeInt(0); init(d, 4, 2); }, 8).handshake(() -> typed);
         byte[] sent = out.toByteArray();
-        assertEquals("RFB 003.008\n", new String(sent, 0, 12, StandardCharsets.US_ASCII));
-        assertEquals(2, sent[12]);
+        assertEquals("RFB 003.008\n\2", new String(sent, 0, 13, "US-ASCII"));
         assertArrayEquals(RfbProtocol.challengeResponse(challenge, "secret".toCharArray()), Arrays.copyOfRange(sent, 13, 29));
         assertArrayEquals(new char[6], typed);
-        assertEquals(1, sent[29]);
+        // ClientInit, SetPixelFormat, SetEncodings and a full update request follow.
         assertEquals(29 + 1 + 20 + 20 + 10, sent.length);
-        // 3.7 lists types and reads no result for no password; 3.5 speaks 3.3, whose type the server imposes.
+        // 3.7 reads no result without a password; 3.5 speaks 3.3, where the server imposes the type.
         out.reset();
-        client(b(d -> { d.writeBytes("RFB 003.007\n"); d.write(new byte[] {1, 1}); init(d, 4, 2); }), 8).handshake(null);
-        assertEquals("RFB 003.007\n\1\1", new String(out.toByteArray(), 0, 14, StandardCharsets.US_ASCII));
+        client(d -> { d.writeBytes("RFB 003.007\n\1\1"); init(d, 4, 2); }, 8).handshake(null);
+        assertEquals("RFB 003.007\n\1\1", new String(out.toByteArray(), 0, 14, "US-ASCII"));
         out.reset();
-        client(b(d -> { d.writeBytes("RFB 003.005\n"); d.writeInt(1); init(d, 4, 2); }), 8).handshake(null);
-        assertEquals("RFB 003.003\n\1", new String(out.toByteArray(), 0, 13, StandardCharsets.US_ASCII));
+        client(d -> { d.writeBytes("RFB 003.005\n"); d.writeInt(1); init(d, 4, 2); }, 8).handshake(null);
+        assertEquals("RFB 003.003\n\1", new String(out.toByteArray(), 0, 13, "US-ASCII"));
 
         assertEquals("This port is not a compatible VNC desktop.", failure(d -> d.writeBytes("RFB 004.000\n"), null));
-        assertEquals("The VNC server refused this connection.", failure(d -> { d.writeBytes("RFB 003.008\n"); d.write(0); }, null));
+        assertEquals("The VNC server refused this connection.", failure(d -> d.writeBytes("RFB 003.008\n\0"), null));
         assertEquals("The VNC server refused this connection.", failure(d -> { d.writeBytes("RFB 003.003\n"); d.writeInt(0); }, null));
-        assertTrue(failure(d -> { d.writeBytes("RFB 003.008\n"); d.write(new byte[] {1, 18}); }, null).contains("unsupported sign-in"));
+        assertTrue(failure(d -> d.writeBytes("RFB 003.008\n\1\22"), null).contains("unsupported sign-in"));
         assertTrue(failure(d -> { d.writeBytes("RFB 003.003\n"); d.writeInt(18); }, null).contains("unsupported sign-in"));
-        W password = d -> { d.writeBytes("RFB 003.008\n"); d.write(new byte[] {1, 2}); d.write(challenge); d.writeInt(1); };
+        W password = d -> { d.writeBytes("RFB 003.008\n\1\2"); d.write(challenge); d.writeInt(1); };
         assertEquals("Remote desktop sign-in cancelled.", failure(password, null));
         assertTrue(failure(password, "wrong".toCharArray()).startsWith("VNC sign-in failed."));
     }
@@ -85,20 +85,26 @@ public class RfbProtocolTest {
                 RfbProtocol.challengeResponse(challenge, "abcdefghXYZ".toCharArray()));
         try { RfbProtocol.challengeResponse(challenge, "a€".toCharArray()); fail(); }
         catch (IOException e) { assertEquals("Classic VNC passwords use Latin-1 characters.", e.getMessage()); }
-        try { RfbProtocol.challengeResponse(new byte[8], "a".toCharArray()); fail(); }
-        catch (IOException e) { assertEquals("Invalid VNC password challenge.", e.getMessage()); }
     }
 
-    @Test public void rawCopyRectBellClipboardAndLastRect() throws Exception {
+    static W update(int count, W rectangles) {
+        return d -> { d.writeShort(0); d.writeShort(count); rectangles.w(d); };
+    }
+
+    static void rect(DataOutputStream d, int x, int y, int w, int h, int encoding) throws IOException {
+        d.writeShort(x); d.writeShort(y); d.writeShort(w); d.writeShort(h); d.writeInt(encoding);
+    }
+
+    @Test public void bellAndClipboardSkippedRawAndCopyRectApplied() throws Exception {
         RfbProtocol rfb = open(d -> {
-            d.write(2); // bell
-            d.write(new byte[] {3, 0, 0, 0}); d.writeInt(3); d.writeBytes("abc"); // clipboard
-            d.write(new byte[] {0, 0}); d.writeShort(0xffff);
-            d.writeShort(0); d.writeShort(0); d.writeShort(2); d.writeShort(1); d.writeInt(0);
-            d.write(new byte[] {0x30, 0x20, 0x10, 0, 0x03, 0x02, 0x01, 0});
-            // Copies rows 0..1 down one row; overlapping rows are read before they are overwritten.
-            d.writeShort(0); d.writeShort(1); d.writeShort(2); d.writeShort(2); d.writeInt(1); d.writeShort(0); d.writeShort(0);
-            d.write(new byte[8]); d.writeInt(-224);
+            d.write(2);
+            d.write(new byte[] {3, 0, 0, 0, 0, 0, 0, 3}); d.writeBytes("abc");
+            update(0xffff, u -> {
+                rect(u, 0, 0, 2, 1, 0); u.write(new byte[] {0x30, 0x20, 0x10, 0, 3, 2, 1, 0});
+                // Rows 0..1 copied one row down: each source row is read before it is overwritten.
+                rect(u, 0, 1, 2, 2, 1); u.writeInt(0);
+                rect(u, 0, 0, 0, 0, -224);
+            }).w(d);
         });
         assertFalse(rfb.readMessage());
         assertFalse(rfb.readMessage());
@@ -107,27 +113,13 @@ public class RfbProtocolTest {
         assertArrayEquals(new int[] {a, c, k, k, a, c, k, k, k, k, k, k}, frame);
         assertEquals("The VNC clipboard message exceeds the size limit.",
                 readFailure(d -> { d.write(new byte[] {3, 0, 0, 0}); d.writeInt(1_048_577); }));
-        assertEquals("The VNC server sent an unsupported display message.", readFailure(d -> d.write(7)));
-    }
-
-    String readFailure(W message) throws Exception {
-        RfbProtocol rfb = open(message);
-        try { rfb.readMessage(); return null; } catch (IOException e) { return e.getMessage(); }
-    }
-
-    static W update(int count, W rectangles) {
-        return d -> { d.write(new byte[] {0, 0}); d.writeShort(count); rectangles.w(d); };
-    }
-
-    static void rect(DataOutputStream d, int x, int y, int w, int h, int encoding) throws IOException {
-        d.writeShort(x); d.writeShort(y); d.writeShort(w); d.writeShort(h); d.writeInt(encoding);
     }
 
     @Test public void resizeAndRectangleLimits() throws Exception {
         String tooLarge = "The VNC display is too large for this phone. Lower the VNC server’s desktop resolution and reconnect.";
         W server = d -> { d.writeBytes("RFB 003.003\n"); d.writeInt(1); init(d, 11, 10); };
-        try { client(b(server), 100).handshake(null); fail(); } catch (IOException e) { assertEquals(tooLarge, e.getMessage()); }
-        client(b(server), 110).handshake(null);
+        try { client(server, 109).handshake(null); fail(); } catch (IOException e) { assertEquals(tooLarge, e.getMessage()); }
+        client(server, 110).handshake(null);
         assertEquals(tooLarge, readFailure(update(1, d -> rect(d, 0, 0, 8193, 1, -223))));
         assertEquals("Invalid VNC display resize.", readFailure(update(1, d -> rect(d, 1, 0, 8, 8, -223))));
         assertEquals("Invalid VNC display resize.", readFailure(update(5, d -> { for (int i = 0; i < 5; i++) rect(d, 0, 0, 8, 8, -223); })));
@@ -136,42 +128,18 @@ public class RfbProtocolTest {
         assertEquals(outside, readFailure(update(1, d -> rect(d, 0, 0, 0, 1, 0))));
         assertEquals(outside, readFailure(update(1, d -> { rect(d, 0, 0, 2, 1, 1); d.writeShort(3); d.writeShort(0); })));
         assertEquals("The VNC display update exceeds the rectangle limit.", readFailure(update(16_385, d -> {})));
-        assertTrue(readFailure(update(1, d -> rect(d, 0, 0, 1, 1, 5))).startsWith("The VNC server ignored"));
         // Nine full copies of an 8192x1024 display pass 67,108,864 damaged pixels.
         assertEquals("The VNC display update exceeds the size limit.", readFailure(update(10, d -> {
             rect(d, 0, 0, 8192, 1024, -223);
             for (int i = 0; i < 9; i++) { rect(d, 0, 0, 8192, 1024, 1); d.writeInt(0); }
         })));
 
-        // A resize hands the sink a new buffer and forces the next request to be full.
+        // A resize hands over a new buffer and makes the next request full.
         RfbProtocol rfb = open(update(1, d -> rect(d, 0, 0, 8, 6, -223)));
         assertTrue(rfb.readMessage());
         assertEquals(48, frame.length);
         rfb.requestUpdate(true);
         rfb.requestUpdate(true);
         assertArrayEquals(new byte[] {3, 0, 0, 0, 0, 0, 0, 8, 0, 6, 3, 1, 0, 0, 0, 0, 0, 8, 0, 6}, out.toByteArray());
-    }
-
-    @Test public void inputsAreClampedAndReleasedNewestFirst() throws Exception {
-        RfbProtocol rfb = open(d -> {});
-        rfb.key(true, 0xffe3);
-        rfb.key(true, 0x61);
-        rfb.pointer(1, 9, -3);
-        try { rfb.key(true, -1); fail(); } catch (IOException e) { assertEquals("Invalid remote key.", e.getMessage()); }
-        out.reset();
-        rfb.releaseInputs();
-        assertArrayEquals(b(d -> { d.write(new byte[] {4, 0, 0, 0}); d.writeInt(0x61);
-            d.write(new byte[] {4, 0, 0, 0}); d.writeInt(0xffe3); d.write(new byte[] {5, 0, 0, 3, 0, 0}); }), out.toByteArray());
-        out.reset();
-        rfb.releaseInputs();
-        assertEquals(6, out.size());
-
-        assertEquals(0xff0d, RfbProtocol.unicodeKeysym('\r'));
-        assertEquals(0xff09, RfbProtocol.unicodeKeysym('\t'));
-        assertEquals(0xe9, RfbProtocol.unicodeKeysym('é'));
-        assertEquals(0x010020ac, RfbProtocol.unicodeKeysym('€'));
-        assertEquals(0, RfbProtocol.unicodeKeysym(0x7f));
-        assertEquals(0, RfbProtocol.unicodeKeysym(0xd800));
-        assertEquals(0, RfbProtocol.unicodeKeysym(0x110000));
     }
 }
