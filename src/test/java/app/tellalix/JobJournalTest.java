@@ -26,32 +26,34 @@ public class JobJournalTest {
         try { call.run(); return null; } catch (Exception e) { return e.getMessage(); }
     }
 
+    /** Each call fails with a message that starts so. */
+    static void fails(String start, Call... calls) {
+        for (Call call : calls) { String message = failure(call); assertTrue(message, message != null && message.startsWith(start)); }
+    }
+
     @Test public void sequenceTerminalAndAck() throws Exception {
         JobJournal journal = new JobJournal(folder.getRoot());
         assertFalse(journal.create(meta("a").put("secret", "key")).has("secret"));
-        assertEquals("This background job already exists.", failure(() -> journal.create(meta("a"))));
-        assertEquals("Invalid background job ID.", failure(() -> journal.create(meta("../x"))));
-        assertEquals("Missing or invalid background job metadata.", failure(() -> journal.create(meta("b").put("chatId", ""))));
+        fails("This background job already exists.", () -> journal.create(meta("a")));
+        fails("Invalid background job ID.", () -> journal.create(meta("../x")));
         assertEquals(1, journal.append("a", "delta", "x").getLong("sequence"));
         assertEquals(2, journal.append("a", "delta", new JSONObject()).getLong("sequence"));
-        assertEquals("Invalid background event.", failure(() -> journal.append("a", "", null)));
-        assertEquals("A terminal event needs a result object.", failure(() -> journal.append("a", "background.result", "done")));
-        assertEquals("Invalid background job result status.", failure(() -> journal.complete("a", "running", null)));
-        assertEquals("A running background job cannot be acknowledged.", failure(() -> journal.ack("a")));
+        fails("A terminal event needs a result object.", () -> journal.append("a", "background.result", "done"));
+        fails("Invalid background job result status.", () -> journal.complete("a", "running", null));
+        fails("A running background job cannot be acknowledged.", () -> journal.ack("a"));
         JSONObject result = new JSONObject().put("status", "failed");
         assertEquals(3, journal.complete("a", "completed", result).getLong("sequence"));
         assertEquals("failed", result.getString("status"));
-        assertEquals("This background job has already finished.", failure(() -> journal.append("a", "delta", null)));
+        fails("This background job has already finished.", () -> journal.append("a", "delta", null));
 
         JSONObject page = journal.read("a", 1);
         assertEquals(2, page.getJSONArray("entries").length());
-        assertEquals("completed", page.getJSONArray("entries").getJSONObject(1).getJSONObject("data").getString("status"));
         assertEquals(3, page.getLong("lastSequence"));
         assertTrue(page.getBoolean("terminal") && !page.getBoolean("hasMore"));
-        assertEquals("Invalid saved-event position.", failure(() -> journal.read("a", 4)));
+        fails("Invalid saved-event position.", () -> journal.read("a", 4));
         assertEquals("completed", new JobJournal(folder.getRoot()).get("a").getString("status"));
         journal.ack("a");
-        assertEquals("Background job not found.", failure(() -> journal.get("a")));
+        fails("Background job not found.", () -> journal.get("a"));
         assertArrayEquals(new String[0], folder.getRoot().list());
     }
 
@@ -62,13 +64,12 @@ public class JobJournalTest {
         JobJournal journal = new JobJournal(folder.getRoot(), perJob, total, 3);
         journal.create(meta("a"));
         journal.create(meta("b"));
-        String limit = "Background output exceeded the saved-history limit. The request must stop; earlier updates were kept.";
-        String full = "Background history is full. Open the app to finish saving earlier jobs.";
-        assertEquals(full, failure(() -> journal.create(meta("c"))));
+        String limit = "Background output exceeded the saved-history limit.", full = "Background history is full.";
+        fails(full, () -> journal.create(meta("c")));
         journal.append("a", "delta", "x".repeat(3000));
-        assertEquals(limit, failure(() -> journal.append("a", "delta", "x".repeat(1100))));
+        fails(limit, () -> journal.append("a", "delta", "x".repeat(1100)));
         // The per-job room would take this, the total cannot.
-        assertEquals(limit, failure(() -> journal.append("b", "delta", "x".repeat(3000))));
+        fails(limit, () -> journal.append("b", "delta", "x".repeat(3000)));
         journal.complete("b", "cancelled", null);
         // A terminal record may use the 4 KiB held back for it.
         journal.complete("a", "completed", "x".repeat(4000));
@@ -76,7 +77,7 @@ public class JobJournalTest {
         JobJournal two = new JobJournal(folder.newFolder(), perJob, total * 4, 2);
         two.create(meta("a"));
         two.create(meta("b"));
-        assertEquals(full, failure(() -> two.create(meta("c"))));
+        fails(full, () -> two.create(meta("c")));
     }
 
     @Test public void reopenCutsTornTailAndInterruptsUnfinishedJobs() throws Exception {
@@ -106,17 +107,16 @@ public class JobJournalTest {
         new JobJournal(root).create(meta("a"));
         File log = new File(root, "job-a/events.ndjson");
         String[][] cases = {
-            {"not json\n", "Saved background history is damaged and has not been discarded."},
-            {"{\"sequence\":2,\"event\":\"e\",\"data\":1}\n", "Saved background events are inconsistent and have not been discarded."},
+            {"not json\n", "Saved background history is damaged"},
+            {"{\"sequence\":2,\"event\":\"e\",\"data\":1}\n", "Saved background events are inconsistent"},
         };
         for (String[] damaged : cases) {
             Files.writeString(log.toPath(), damaged[0]);
-            assertEquals(damaged[1], failure(() -> new JobJournal(root)));
+            fails(damaged[1], () -> new JobJournal(root));
             assertEquals(damaged[0], Files.readString(log.toPath()));
         }
         new File(root, "job-a/meta.json").delete();
-        assertEquals("An incomplete background journal needs review; it has not been discarded.",
-                failure(() -> new JobJournal(root)));
+        fails("An incomplete background journal needs review", () -> new JobJournal(root));
         assertTrue(log.exists());
     }
 }

@@ -1,6 +1,6 @@
 package app.tellalix;
 
-import static app.tellalix.JobJournalTest.failure;
+import static app.tellalix.JobJournalTest.*;
 import static org.junit.Assert.*;
 
 import app.tellalix.host.SelfSigned;
@@ -16,14 +16,14 @@ public class RdpCertificateTest {
         assertEquals(hex, certificate.fingerprint);
         assertEquals(95, certificate.fingerprint.length());
         assertEquals("CN=desk", certificate.subject);
-        assertEquals("The RDP server sent an invalid certificate.", failure(() -> new RdpCertificate(new byte[31])));
-        assertEquals("The RDP server sent an invalid certificate.", failure(() -> new RdpCertificate(new byte[(256 << 10) + 1])));
+        fails("The RDP server sent an invalid certificate.", () -> new RdpCertificate(null),
+                () -> new RdpCertificate(new byte[31]), () -> new RdpCertificate(new byte[(256 << 10) + 1]));
         assertNotNull(failure(() -> new RdpCertificate(java.util.Arrays.copyOf(der, der.length - 1))));
 
         String scope = RdpCertificate.scope("rdp://desk:3389");
         assertTrue(scope.matches("rdp\\.[0-9A-F]{64}"));
         assertEquals(scope, RdpCertificate.scope("rdp://desk:3389"));
         assertNotEquals(scope, RdpCertificate.scope("rdp://desk:3390"));
-        assertEquals("The remote desktop identity is missing.", failure(() -> RdpCertificate.scope("")));
+        fails("The remote desktop identity is missing.", () -> RdpCertificate.scope(""));
     }
 }

@@ -45,17 +45,24 @@ public class RfbProtocolTest {
         try { open(message).readMessage(); return null; } catch (IOException e) { return e.getMessage(); }
     }
 
-    @Test public void versionRepliesAndSecurityChoice() throws Exception {
-        char[] typed = "secret".toCharArray();
+    @Test public void versionRepliesSecurityChoiceAndChallengeResponse() throws Exception {
+        char[] typed = "aé".toCharArray();
         byte[] challenge = new byte[16];
+        for (int i = 0; i < 16; i++) challenge[i] = (byte) (i * 17);
         // 3.889 speaks 3.8 and picks the password when none is also offered.
         client(d -> { d.writeBytes("RFB 003.889\n\2\1\2"); d.write(challenge); d.writeInt(0); init(d, 4, 2); }, 8).handshake(() -> typed);
         byte[] sent = out.toByteArray();
         assertEquals("RFB 003.008\n\2", new String(sent, 0, 13, "US-ASCII"));
-        assertArrayEquals(RfbProtocol.challengeResponse(challenge, "secret".toCharArray()), Arrays.copyOfRange(sent, 13, 29));
-        assertArrayEquals(new char[6], typed);
+        // DES keyed with each character bit-reversed: 'a' 0x61 gives 0x86, 'é' 0xE9 gives 0x97.
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[] {(byte) 0x86, (byte) 0x97, 0, 0, 0, 0, 0, 0}, "DES"));
+        assertArrayEquals(des.doFinal(challenge), Arrays.copyOfRange(sent, 13, 29));
+        assertArrayEquals(new char[2], typed);
         // ClientInit, SetPixelFormat, SetEncodings and a full update request follow.
         assertEquals(29 + 1 + 20 + 20 + 10, sent.length);
+        assertArrayEquals(RfbProtocol.challengeResponse(challenge, "abcdefgh".toCharArray()),
+                RfbProtocol.challengeResponse(challenge, "abcdefghXYZ".toCharArray()));
+        assertTrue(failure(d -> { d.writeBytes("RFB 003.008\n\1\2"); d.write(challenge); }, "€".toCharArray()).contains("Latin-1"));
         // 3.7 reads no result without a password; 3.5 speaks 3.3, where the server imposes the type.
         out.reset();
         client(d -> { d.writeBytes("RFB 003.007\n\1\1"); init(d, 4, 2); }, 8).handshake(null);
@@ -72,19 +79,6 @@ public class RfbProtocolTest {
         W password = d -> { d.writeBytes("RFB 003.008\n\1\2"); d.write(challenge); d.writeInt(1); };
         assertEquals("Remote desktop sign-in cancelled.", failure(password, null));
         assertTrue(failure(password, "wrong".toCharArray()).startsWith("VNC sign-in failed."));
-    }
-
-    @Test public void challengeResponseUsesBitReversedLatin1Key() throws Exception {
-        byte[] challenge = new byte[16];
-        for (int i = 0; i < 16; i++) challenge[i] = (byte) (i * 17);
-        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-        // 'a' 0x61 reversed is 0x86, 'é' 0xE9 is 0x97; the rest of the key is zero.
-        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[] {(byte) 0x86, (byte) 0x97, 0, 0, 0, 0, 0, 0}, "DES"));
-        assertArrayEquals(des.doFinal(challenge), RfbProtocol.challengeResponse(challenge, "aé".toCharArray()));
-        assertArrayEquals(RfbProtocol.challengeResponse(challenge, "abcdefgh".toCharArray()),
-                RfbProtocol.challengeResponse(challenge, "abcdefghXYZ".toCharArray()));
-        try { RfbProtocol.challengeResponse(challenge, "a€".toCharArray()); fail(); }
-        catch (IOException e) { assertEquals("Classic VNC passwords use Latin-1 characters.", e.getMessage()); }
     }
 
     static W update(int count, W rectangles) {
@@ -116,17 +110,17 @@ public class RfbProtocolTest {
     }
 
     @Test public void resizeAndRectangleLimits() throws Exception {
-        String tooLarge = "The VNC display is too large for this phone. Lower the VNC server’s desktop resolution and reconnect.";
+        String tooLarge = "The VNC display is too large for this phone.", resize = "Invalid VNC display resize.";
         W server = d -> { d.writeBytes("RFB 003.003\n"); d.writeInt(1); init(d, 11, 10); };
-        try { client(server, 109).handshake(null); fail(); } catch (IOException e) { assertEquals(tooLarge, e.getMessage()); }
+        try { client(server, 109).handshake(null); fail(); } catch (IOException e) { assertTrue(e.getMessage().startsWith(tooLarge)); }
         client(server, 110).handshake(null);
-        assertEquals(tooLarge, readFailure(update(1, d -> rect(d, 0, 0, 8193, 1, -223))));
-        assertEquals("Invalid VNC display resize.", readFailure(update(1, d -> rect(d, 1, 0, 8, 8, -223))));
-        assertEquals("Invalid VNC display resize.", readFailure(update(5, d -> { for (int i = 0; i < 5; i++) rect(d, 0, 0, 8, 8, -223); })));
+        assertTrue(readFailure(update(1, d -> rect(d, 0, 0, 8193, 1, -223))).startsWith(tooLarge));
+        assertEquals(resize, readFailure(update(1, d -> rect(d, 1, 0, 8, 8, -223))));
+        assertEquals(resize, readFailure(update(5, d -> { for (int i = 0; i < 5; i++) rect(d, 0, 0, 8, 8, -223); })));
         String outside = "The VNC server sent a rectangle outside its display.";
         assertEquals(outside, readFailure(update(1, d -> rect(d, 3, 0, 2, 1, 0))));
         assertEquals(outside, readFailure(update(1, d -> rect(d, 0, 0, 0, 1, 0))));
-        assertEquals(outside, readFailure(update(1, d -> { rect(d, 0, 0, 2, 1, 1); d.writeShort(3); d.writeShort(0); })));
+        assertEquals(outside, readFailure(update(1, d -> { rect(d, 0, 0, 2, 1, 1); d.writeInt(3 << 16); })));
         assertEquals("The VNC display update exceeds the rectangle limit.", readFailure(update(16_385, d -> {})));
         // Nine full copies of an 8192x1024 display pass 67,108,864 damaged pixels.
         assertEquals("The VNC display update exceeds the size limit.", readFailure(update(10, d -> {

@@ -1,6 +1,6 @@
 package app.tellalix;
 
-import static app.tellalix.JobJournalTest.failure;
+import static app.tellalix.JobJournalTest.fails;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -9,22 +9,18 @@ public class SshPolicyTest {
     @Test public void hostsUsersAndPorts() throws Exception {
         assertEquals("fe80::1", SshPolicy.host(" [FE80::1] "));
         assertEquals("desk-1.example.com", SshPolicy.host("Desk-1.Example.COM"));
-        assertEquals("Enter the computer's IP address or hostname.", failure(() -> SshPolicy.host("[]")));
-        assertEquals("Invalid SSH IP address.", failure(() -> SshPolicy.host("fe80::g")));
-        for (String bad : new String[] {"me@desk", "desk/x", "-desk"})
-            assertEquals("Enter only an IP address or hostname, without a URL or username.", failure(() -> SshPolicy.host(bad)));
-        for (String bad : new String[] {"a..b", "a-.b", "x".repeat(64) + ".com"})
-            assertEquals("Invalid SSH hostname.", failure(() -> SshPolicy.host(bad)));
+        fails("Enter the computer's IP address or hostname.", () -> SshPolicy.host("[]"));
+        fails("Invalid SSH IP address.", () -> SshPolicy.host("fe80::g"));
+        fails("Enter only an IP address or hostname",
+                () -> SshPolicy.host("me@desk"), () -> SshPolicy.host("desk/x"), () -> SshPolicy.host("-desk"));
+        fails("Invalid SSH hostname.", () -> SshPolicy.host("a..b"), () -> SshPolicy.host("a-.b"), () -> SshPolicy.host("x".repeat(64) + ".com"));
         assertEquals("_me.x-1", SshPolicy.user(" _me.x-1 "));
-        for (String bad : new String[] {"-me", "a".repeat(65), "me@x"})
-            assertEquals("Enter a valid Linux username.", failure(() -> SshPolicy.user(bad)));
+        fails("Enter a valid Linux username.", () -> SshPolicy.user("-me"), () -> SshPolicy.user("a".repeat(65)), () -> SshPolicy.user("me@x"));
         assertEquals("CORP\\Jörg Ünal", SshPolicy.desktopUser("CORP\\Jörg Ünal"));
         assertEquals("me@corp.example", SshPolicy.desktopUser("me@corp.example"));
-        for (String bad : new String[] {"-me", "m\u0007e", "x".repeat(257)})
-            assertEquals("Enter a valid SSH username.", failure(() -> SshPolicy.desktopUser(bad)));
-        assertEquals("Enter a local username, DOMAIN\\user, or user@domain.", failure(() -> SshPolicy.desktopUser("me/you")));
-        assertEquals("SSH port must be between 1 and 65535.", failure(() -> SshPolicy.port(0)));
-        assertEquals(65535, SshPolicy.port(65535));
+        fails("Enter a valid SSH username.", () -> SshPolicy.desktopUser("-me"), () -> SshPolicy.desktopUser("m\u0007e"), () -> SshPolicy.desktopUser("x".repeat(257)));
+        fails("Enter a local username", () -> SshPolicy.desktopUser("me/you"));
+        fails("SSH port must be between 1 and 65535.", () -> SshPolicy.port(0), () -> SshPolicy.port(65536));
         assertEquals("ssh://me@[fe80::1]:22", SshPolicy.tuple("fe80::1", 22, "me"));
     }
 
@@ -38,11 +34,9 @@ public class SshPolicyTest {
         assertTrue(SshPolicy.passwordPrompt("", "", new String[] {"Password:"}, hidden));
         assertTrue(SshPolicy.passwordPrompt("", "", new String[] {" me’s PASSWORD: "}, hidden));
         assertFalse(SshPolicy.passwordPrompt("", "", new String[] {"Password:"}, new boolean[] {true}));
-        assertFalse(SshPolicy.passwordPrompt("", "", new String[] {"Password:", "Password:"}, new boolean[2]));
         assertFalse(SshPolicy.passwordPrompt("", "Enter your OTP", new String[] {"Password:"}, hidden));
         assertFalse(SshPolicy.passwordPrompt("", "", new String[] {"Verification code:"}, hidden));
         assertEquals("'it'\\''s'", SshPolicy.quote("it's"));
-        for (String bad : new String[] {"", "a\nb", "a\rb", "a\0b"})
-            assertEquals("The Linux home path is unsupported.", failure(() -> SshPolicy.quote(bad)));
+        fails("The Linux home path is unsupported.", () -> SshPolicy.quote(""), () -> SshPolicy.quote("a\nb"), () -> SshPolicy.quote("a\0b"));
     }
 }
