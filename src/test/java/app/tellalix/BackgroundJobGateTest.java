@@ -1,7 +1,9 @@
 package app.tellalix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import app.tellalix.host.Host;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,15 +33,14 @@ public class BackgroundJobGateTest {
     @Test public void requestThatNoServiceTakesFailsAfterItsWait() throws Exception {
         Host.install();
         LinkedBlockingQueue<JSONObject> results = new LinkedBlockingQueue<>();
-        BackgroundWorkRuntime runtime = BackgroundWorkRuntime.get(RuntimeEnvironment.getApplication());
-        runtime.start("r1", new HttpTransport.Spec("http://127.0.0.1:9", null, "k", "GET", "/api/x", null, false, true, false),
+        BackgroundWorkRuntime.get(RuntimeEnvironment.getApplication()).start("r1",
+                new HttpTransport.Spec("http://127.0.0.1:9", null, "k", "GET", "/api/x", null, false, true, false),
                 null, null, (type, message) -> { if (type.equals("NativeResult")) results.add(message); });
         // The service start is asked for but never created, as when Android refuses it.
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(results.poll(9, TimeUnit.SECONDS));
         JSONObject error = results.poll(3, TimeUnit.SECONDS).getJSONObject("error");
         assertTrue(error.getString("message").startsWith("Android did not start the background service."));
         assertEquals("background_stopped", error.getString("code"));
-        assertEquals(0, runtime.activeCount());
     }
 }

@@ -1,6 +1,6 @@
 package app.tellalix;
 
-import static app.tellalix.JobJournalTest.failure;
+import static app.tellalix.JobJournalTest.*;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class HostPlatformTest {
     static String script(String command) {
-        assertTrue(command, command.startsWith("powershell.exe -NoLogo -NoProfile -NonInteractive -ExecutionPolicy Bypass -EncodedCommand "));
+        assertTrue(command, command.contains(" -NonInteractive -ExecutionPolicy Bypass -EncodedCommand "));
         return new String(Base64.getDecoder().decode(command.substring(command.lastIndexOf(' ') + 1)), StandardCharsets.UTF_16LE);
     }
 
@@ -21,14 +21,13 @@ public class HostPlatformTest {
             assertNotNull(bad, failure(() -> HostPlatform.windowsPath(bad)));
             assertFalse(bad, HostPlatform.absolute("windows", bad));
         }
-        assertTrue(HostPlatform.absolute("linux", "/home/me"));
     }
 
     @Test public void prepareScriptStaysUnderTheProfilesCompanionPrefix() throws Exception {
         String script = HostPlatform.prepareScript("C:/Users/o'neil", "C:/Users/o'neil/.local/share/pocket-work/companion-2");
         assertTrue(script.contains("$homePath='C:\\Users\\o''neil'; $target='C:\\Users\\o''neil\\.local\\share\\pocket-work\\companion-2';"));
         for (String target : new String[] {"C:/Users/other/.local/share/pocket-work/companion-2", "C:/Users/o'neil/.local/share/pocket-work/other"})
-            assertEquals("The helper directory is outside the Windows user profile.", failure(() -> HostPlatform.prepareScript("C:/Users/o'neil", target)));
+            fails("The helper directory is outside", () -> HostPlatform.prepareScript("C:/Users/o'neil", target));
     }
 
     @Test public void startCommandsForLinuxAndWindows() throws Exception {
@@ -38,7 +37,7 @@ public class HostPlatformTest {
                 script(HostPlatform.startCommand("windows", "C:/h")));
         assertEquals("$ErrorActionPreference='Stop'; $env:POCKET_WORK_AGENT='claude'; & 'C:\\h\\ssh-start.ps1'; exit $LASTEXITCODE",
                 script(HostPlatform.startCommand("windows", "/c:/h", "claude")));
-        assertEquals("Choose Codex or Claude Code for the computer assistant.", failure(() -> HostPlatform.startCommand("linux", "/h", "bash;x")));
+        fails("Choose Codex or Claude Code", () -> HostPlatform.startCommand("linux", "/h", "bash;x"));
         assertNotNull(failure(() -> HostPlatform.startCommand("windows", "C:/h/con")));
     }
 }

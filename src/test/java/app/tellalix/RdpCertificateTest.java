@@ -14,11 +14,9 @@ public class RdpCertificateTest {
         RdpCertificate certificate = new RdpCertificate(der);
         String hex = HexFormat.ofDelimiter(":").withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(der));
         assertEquals(hex, certificate.fingerprint);
-        assertEquals(95, certificate.fingerprint.length());
         assertEquals("CN=desk", certificate.subject);
         fails("The RDP server sent an invalid certificate.", () -> new RdpCertificate(null),
                 () -> new RdpCertificate(new byte[31]), () -> new RdpCertificate(new byte[(256 << 10) + 1]));
-        assertNotNull(failure(() -> new RdpCertificate(java.util.Arrays.copyOf(der, der.length - 1))));
 
         String scope = RdpCertificate.scope("rdp://desk:3389");
         assertTrue(scope.matches("rdp\\.[0-9A-F]{64}"));

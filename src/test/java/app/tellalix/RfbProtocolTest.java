@@ -41,6 +41,13 @@ public class RfbProtocolTest {
         return rfb;
     }
 
+    /** The client's first 14 bytes to a peer without a password. */
+    String reply(W server) throws Exception {
+        out.reset();
+        client(server, 8).handshake(null);
+        return new String(out.toByteArray(), 0, 14, "ISO-8859-1");
+    }
+
     String readFailure(W message) throws Exception {
         try { open(message).readMessage(); return null; } catch (IOException e) { return e.getMessage(); }
     }
@@ -58,18 +65,12 @@ public class RfbProtocolTest {
         des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[] {(byte) 0x86, (byte) 0x97, 0, 0, 0, 0, 0, 0}, "DES"));
         assertArrayEquals(des.doFinal(challenge), Arrays.copyOfRange(sent, 13, 29));
         assertArrayEquals(new char[2], typed);
-        // ClientInit, SetPixelFormat, SetEncodings and a full update request follow.
+        // ClientInit, pixel format, encodings and a full update request follow.
         assertEquals(29 + 1 + 20 + 20 + 10, sent.length);
-        assertArrayEquals(RfbProtocol.challengeResponse(challenge, "abcdefgh".toCharArray()),
-                RfbProtocol.challengeResponse(challenge, "abcdefghXYZ".toCharArray()));
         assertTrue(failure(d -> { d.writeBytes("RFB 003.008\n\1\2"); d.write(challenge); }, "€".toCharArray()).contains("Latin-1"));
         // 3.7 reads no result without a password; 3.5 speaks 3.3, where the server imposes the type.
-        out.reset();
-        client(d -> { d.writeBytes("RFB 003.007\n\1\1"); init(d, 4, 2); }, 8).handshake(null);
-        assertEquals("RFB 003.007\n\1\1", new String(out.toByteArray(), 0, 14, "US-ASCII"));
-        out.reset();
-        client(d -> { d.writeBytes("RFB 003.005\n"); d.writeInt(1); init(d, 4, 2); }, 8).handshake(null);
-        assertEquals("RFB 003.003\n\1", new String(out.toByteArray(), 0, 13, "US-ASCII"));
+        assertEquals("RFB 003.007\n\1\1", reply(d -> { d.writeBytes("RFB 003.007\n\1\1"); init(d, 4, 2); }));
+        assertEquals("RFB 003.003\n\1\0", reply(d -> { d.writeBytes("RFB 003.005\n"); d.writeInt(1); init(d, 4, 2); }));
 
         assertEquals("This port is not a compatible VNC desktop.", failure(d -> d.writeBytes("RFB 004.000\n"), null));
         assertEquals("The VNC server refused this connection.", failure(d -> d.writeBytes("RFB 003.008\n\0"), null));

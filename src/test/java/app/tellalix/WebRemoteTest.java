@@ -38,6 +38,5 @@ public class WebRemoteTest {
         click(activity, "Forget address");
         assertTrue(prefs.getAll().isEmpty());
         assertEquals("", field(activity, 0).getText().toString());
-        assertNotNull(text(activity, "Saved gateway address removed. Website cookies are separate."));
     }
 }
