@@ -229,7 +229,13 @@ final class HttpTransport {
   /**
    * Returns any JSON value (object, array, string, number, boolean or NULL), not only objects.
    */
-  static Object parse(String value) throws Exception { return new JSONTokener(value).nextValue(); }
+  static Object parse(String value) throws Exception {
+    JSONTokener tokener = new JSONTokener(value);
+    Object parsed = tokener.nextValue();
+    // The tokener takes a bare word as a string, so text left after the value means it was not JSON.
+    if (tokener.nextClean() != 0) throw new Exception("Not JSON.");
+    return parsed;
+  }
   /**
    * Takes keys and values in turn, so the argument count must be even.
    */
