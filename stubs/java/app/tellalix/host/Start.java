@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: Robolectric plays the phone. The launcher activity that the manifest names is
  * started as Android starts it, its texts are printed and its screen is drawn to
- * target/start/screen.png.
+ * target/start/screen.png. The API provider stand-in runs alongside; its address and key are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +36,10 @@ public final class Start {
 
     @Test public void launch() throws Exception {
         Host.install();
+        // The API provider stand-in, trusted as a real provider would be, for the assistant.
+        ApiProvider provider = new ApiProvider("sk-" + java.util.UUID.randomUUID());
+        ApiProvider.trust();
+        System.out.println("API provider stand-in: API base URL " + provider.base + ", API key " + provider.key);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
