@@ -124,6 +124,8 @@ public final class RdpActivity extends Activity {
         FrameLayout page = new FrameLayout(this); page.setBackgroundColor(Color.BLACK);
         screen = new ImageView(this);
         screen.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // The picture holds the focus, so hardware keys go to the desktop rather than the text field.
+        screen.setFocusable(true); screen.setFocusableInTouchMode(true);
         screen.setOnTouchListener((view, event) -> touch(event));
         page.addView(screen, new FrameLayout.LayoutParams(-1, -1));
 
@@ -145,7 +147,7 @@ public final class RdpActivity extends Activity {
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(-2, NativeStyle.dp(this, 48), Gravity.TOP | Gravity.END);
         int margin = NativeStyle.dp(this, 8); menuParams.setMargins(margin, margin, margin, margin);
         page.addView(menu, menuParams);
-        setContentView(page);
+        setContentView(page); screen.requestFocus();
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
@@ -166,6 +168,7 @@ public final class RdpActivity extends Activity {
         int y = (int) ((event.getY() - (screen.getHeight() - frame.getHeight() * scale) / 2) / scale);
         x = Math.max(0, Math.min(frame.getWidth() - 1, x)); y = Math.max(0, Math.min(frame.getHeight() - 1, y));
         int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) screen.requestFocus();
         current.bridge.pointer(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ? 0 : 1, x, y);
         return true;
     }

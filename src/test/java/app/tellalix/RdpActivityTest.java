@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,14 @@ public class RdpActivityTest {
             touch(screen, MotionEvent.ACTION_DOWN);
             touch(screen, MotionEvent.ACTION_UP);
             Host.await("the mark", 10_000, () -> bitmap(screen).getPixel(w / 2, h / 2) != first.getPixel(w - 1, h - 1));
+            // Typed text and hardware keys reach the engine too, which answers each with a frame.
+            Thread.sleep(300); // the frames of the tap are all in
+            Host.runServices();
+            views(activity, EditText.class).get(0).setText("hi");
+            button(activity, "Type").performClick();
+            Bitmap typed = frame(screen, bitmap(screen));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+            frame(screen, typed);
             button(activity, "Close").performClick();
             Host.await("the engine to hang up", 10_000, () -> peer.ended.get() == 1);
             assertNotNull(button(activity, "Open RDP desktop"));
