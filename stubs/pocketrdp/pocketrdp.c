@@ -15,6 +15,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <sys/time.h>
 #include <unistd.h>
 #include <openssl/ssl.h>
 #include <openssl/x509.h>
@@ -141,6 +142,9 @@ JNIEXPORT jint JNICALL Java_app_tellalix_RdpBridge_execute(JNIEnv *env, jobject 
   int fd = host ? dial(host, port) : -1;
   if (host) (*env)->ReleaseStringUTFChars(env, target, host);
   if (fd < 0) return bad(s) ? DONE : NO_CONNECTION;
+  /* A peer that stops answering during the handshake cannot hold the worker for ever. */
+  struct timeval patience = {10, 0};
+  setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &patience, sizeof patience);
   int result = NO_TLS;
   SSL_CTX *context = SSL_CTX_new(TLS_client_method());
   /* Without auto-retry a TLS record that carries no data (a session ticket) does not block SSL_read. */

@@ -113,7 +113,8 @@ public final class RdpActivity extends Activity {
             }, "rdp").start();
         } catch (Exception e) {
             Arrays.fill(secret, '\0');
-            stopViewer(); showForm();
+            // The form keeps what was typed unless the viewer had already replaced it.
+            if (viewing) { stopViewer(); showForm(); }
             status.setText(e.getMessage());
         }
     }
