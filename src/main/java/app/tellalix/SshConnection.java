@@ -35,7 +35,7 @@ final class SshConnection {
      * the older versions accepted in connect. TIMEOUT applies to the SSH connect, the socket and
      * every channel connect.
      */
-    private static final String VERSION = "0.1.12"; private static final int TIMEOUT = 25_000;
+    private static final String VERSION = "0.1.12"; static final int TIMEOUT = 25_000;
     /**
      * Takes alternating key/value pairs, with keys turned to text by toString. An odd number of
      * arguments throws ArrayIndexOutOfBoundsException on the last key.
@@ -78,7 +78,7 @@ final class SshConnection {
          */
         Endpoint(int localPort, int remotePort, String token, String identity, String home, String workspace, String version, boolean upgradePending) { this.base = "http://127.0.0.1:" + localPort; this.authority = "127.0.0.1:" + remotePort; this.token = token; this.identity = identity; this.home = home; this.workspace = workspace; this.version = version; this.upgradePending = upgradePending; }
     }
-    private static final class KeyCheck implements HostKeyRepository {
+    static final class KeyCheck implements HostKeyRepository {
         final Config expected; final int generation; volatile boolean accepted, changed; volatile Trust observed;
         KeyCheck(Config expected, int generation) { this.expected = expected; this.generation = generation; }
         // Without a pinned fingerprint the key is only recorded for the user to confirm; the connection itself is refused.
