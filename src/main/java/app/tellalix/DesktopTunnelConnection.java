@@ -23,7 +23,7 @@ final class DesktopTunnelConnection {
                 throws Exception {
             // Platform "windows" is the one whose Config checks the user with
             // SshPolicy.desktopUser, as this screen does, so every user the screen accepts
-            // (a DOMAIN user, user@domain) is accepted here too. The platform only names the tuple;
+            // (domain accounts, user@domain) is accepted here too. The platform only names the tuple;
             // nothing is installed on the computer.
             ssh = new SshConnection.Config(host, sshPort, user, password, fingerprint, "windows");
             this.host = ssh.host; this.sshPort = ssh.port; this.user = ssh.user; this.password = password; this.tuple = ssh.tuple;
