@@ -65,7 +65,6 @@ public class MainActivityTest {
         String[][] cases = {
                 {"http://api.example.com/v1", "API key", "sk-test",
                         "Use an HTTPS API base URL with an optional simple path, without credentials, query, fragment, or path traversal."},
-                {"https://api.example.com/v1", "API key", "", "Enter the API key when changing the API base URL."},
                 {"https://api.example.com/v1", "Model", "", "Enter the model name."},
                 {"https://api.example.com/v1", "API key", "bad key", "Add your API provider's key in Settings."}};
         for (String[] c : cases) {
@@ -82,5 +81,14 @@ public class MainActivityTest {
         assertEquals(0, runtime.activeCount());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(activity.getSharedPreferences("main_v1", 0).getAll().isEmpty());
+        // Once a key is saved, a blank key field reuses it only for the same API base.
+        field(activity, "API base URL").setText("https://127.0.0.1:1/v1");
+        tap(activity, "Send");
+        Host.await("the unreachable request to end", 20_000, () -> runtime.activeCount() == 0);
+        assertEquals("", field(activity, "API key").getText().toString());
+        field(activity, "API base URL").setText("https://api.example.com/v1");
+        tap(activity, "Send");
+        assertTrue(view(activity.getWindow().getDecorView(), "Enter the API key when changing the API base URL.") != null);
+        assertEquals(1, runtime.list().getJSONArray("jobs").length());
     }
 }
