@@ -142,7 +142,7 @@ public class AssistantTest {
         Host.newProcess();
         screen();
         tap("Refresh list");
-        assertEquals("1 saved request(s).", savedStatus.getText().toString());
+        assertEquals("One saved request.", savedStatus.getText().toString());
         ViewGroup rows = (ViewGroup) ((ViewGroup) savedStatus.getParent()).getChildAt(2);
         TextView row = (TextView) rows.getChildAt(0);
         assertTrue(row.getText().toString(), row.getText().toString().endsWith(" · interrupted"));
