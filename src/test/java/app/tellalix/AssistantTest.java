@@ -106,6 +106,7 @@ public class AssistantTest {
         askRunning();
         Notification shown = shadowOf(Host.service(BackgroundWorkService.class)).getLastForegroundNotification();
         assertEquals("Stop on phone", shown.actions[0].title.toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         shown.actions[0].actionIntent.send();
         Host.runServices();
         await(status, "Stopped on this phone. Work already running on your computer may continue there.");

@@ -48,6 +48,12 @@ public class MainActivityTest {
         return activity.findViewById(view(activity.getWindow().getDecorView(), label).getLabelFor());
     }
 
+    @Test public void launcherOpensThisScreen() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertEquals(MainActivity.class.getName(),
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+    }
+
     @Test public void remoteDesktopButtonsOpenTheirScreens() {
         String[] buttons = {"VNC desktop", "Web remote desktop", "RDP desktop"};
         Class<?>[] screens = {VncConnectionActivity.class, WebRemoteActivity.class, RdpActivity.class};
