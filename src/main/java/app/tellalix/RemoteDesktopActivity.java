@@ -702,7 +702,7 @@ public final class RemoteDesktopActivity extends Activity {
                     position(event.getX(), event.getY()); if (!pressed) pointer(buttonMask, pointerX, pointerY);
                     pointer(0, pointerX, pointerY); performClick();
                 } else if (pressed) pointer(0, pointerX, pointerY);
-                pressed = false; if (rightClick && !navigate) { rightClick = false; status.setText("VNC over SSH · Tap to click, drag to move. Two fingers pan; pinch zooms."); }
+                pressed = false; if (rightClick && !navigate) { rightClick = false; status.setText(channel.label() + " · Tap to click, drag to move. Two fingers pan; pinch zooms."); }
             } else if (action == MotionEvent.ACTION_CANCEL) {
                 if (pressed) pointer(0, pointerX, pointerY);
                 // After a cancel the gesture is treated as navigation, so the later events of that

@@ -85,6 +85,12 @@ public class VncDesktopTest {
             float x = (screen.getWidth() - 64 * fit) / 2 + 10 * fit, y = (screen.getHeight() - 32 * fit) / 2 + 20 * fit;
             touch(screen, MotionEvent.ACTION_DOWN, x, y);
             touch(screen, MotionEvent.ACTION_UP, x, y);
+            // Right click is one tap with button 4; the status names this direct connection.
+            click(activity, "Right click");
+            touch(screen, MotionEvent.ACTION_DOWN, x, y);
+            touch(screen, MotionEvent.ACTION_UP, x, y);
+            assertNotNull(text(activity, "Direct VNC · LAN / VPN · Tap to click, drag to move. Two fingers pan; pinch zooms."));
+            click(activity, "Scroll ↓");
             click(activity, "Keys");
             shadowOf(dialog()).clickOnItem(16);
             click(activity, "Text");
@@ -95,11 +101,12 @@ public class VncDesktopTest {
             activity.onKeyDown(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
             touch(screen, MotionEvent.ACTION_DOWN, x, y);
             touch(screen, MotionEvent.ACTION_MOVE, x + 10 * fit, y);
-            assertTrue(peer.awaitEvents(15, 9000));
+            assertTrue(peer.awaitEvents(19, 9000));
             click(activity, "Close");
             viewer.pause().stop().destroy();
-            peer.awaitEvents(17, 9000);
+            peer.awaitEvents(21, 9000);
             assertEquals(List.of("pointer 1 10 20", "pointer 0 10 20",
+                    "pointer 4 10 20", "pointer 0 10 20", "pointer 16 10 20", "pointer 0 10 20",
                     "key down ffe3", "key down ffe9", "key down ffff", "key up ffff", "key up ffe9", "key up ffe3",
                     "key down 61", "key up 61", "key down 10020ac", "key up 10020ac",
                     "key down ffe3", "pointer 1 10 20", "pointer 1 20 20", "key up ffe3", "pointer 0 20 20"), peer.events());
