@@ -29,8 +29,8 @@ final class RemoteAccessPolicy {
     static String origin(String gatewayUrl) throws Exception {
         URI parsed = new URI(httpsUrl(gatewayUrl));
         // A URL with port 8443 keeps ":8443" in the origin. Port 443 or no port leaves just the
-        // host.
-        return "https://" + parsed.getHost() +
+        // host, lowercased as the WebView reports it.
+        return "https://" + parsed.getHost().toLowerCase(java.util.Locale.ROOT) +
                 (parsed.getPort() > 0 && parsed.getPort() != 443 ? ":" + parsed.getPort() : "");
     }
 }

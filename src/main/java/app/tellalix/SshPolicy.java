@@ -1,6 +1,7 @@
 package app.tellalix;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -24,9 +25,14 @@ final class SshPolicy {
 		}
 		// Any colon makes the value an IPv6 literal.
 		if (host.contains(":")) {
-			if (!host.matches("[0-9a-f:]+") ||
-					new URI("ssh://[" + host + "]")
-							.getHost() == null) {
+			try {
+				if (!host.matches("[0-9a-f:]+") ||
+						new URI("ssh://[" + host + "]")
+								.getHost() == null) {
+					throw new Exception("Invalid SSH IP address.");
+				}
+			} catch (URISyntaxException malformed) {
+				// A literal such as "1::2::3" fails the parser itself; it gets the same message.
 				throw new Exception("Invalid SSH IP address.");
 			}
 			return host;

@@ -67,9 +67,9 @@ public final class WebRemoteActivity extends Activity {
         form.label(card, "This is the gateway’s web address, not a raw VNC or RDP port. The gateway must already be set up with a valid HTTPS certificate.", 13);
         status = form.label(form.content, error.isEmpty() ? "Sign in to the gateway after opening it. This viewer has no access to Pocket Work’s API keys, SSH passwords or app bridge. Some gateways may require a full browser." : error, 13);
         form.button(form.content, "Open web desktop", () -> {
-            // showForm() swaps status for the new form's label, so the error must be set after it,
-            // or the message would go to a label that is no longer shown.
-            try { open(save()); } catch (Exception e) { stopViewer(); showForm(); status.setText(e.getMessage()); }
+            // showForm() swaps status and the field for the new form's, so the typed address and the
+            // error are set after it, or they would go to views that are no longer shown.
+            try { open(save()); } catch (Exception e) { String typed = address.getText().toString(); stopViewer(); showForm(); address.setText(typed); status.setText(e.getMessage()); }
         }, true);
         form.button(form.content, "Save address", () -> { try { save(); status.setText("Gateway address saved encrypted on this phone."); } catch (Exception e) { status.setText(e.getMessage()); } }, false);
         form.button(form.content, "Forget address", () -> {

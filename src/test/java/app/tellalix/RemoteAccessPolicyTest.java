@@ -9,7 +9,7 @@ public class RemoteAccessPolicyTest {
     @Test public void gatewayAddressesAndOrigins() throws Exception {
         assertEquals("https://gw.example/desk/", RemoteAccessPolicy.httpsUrl("  https://gw.example/desk/ "));
         assertEquals("https://gw.example:8443", RemoteAccessPolicy.origin("https://gw.example:8443/x"));
-        assertEquals("https://gw.example", RemoteAccessPolicy.origin("https://gw.example:443/x"));
+        assertEquals("https://gw.example", RemoteAccessPolicy.origin("https://GW.Example:443/x"));
         fails("Enter an HTTPS address", () -> RemoteAccessPolicy.httpsUrl(null), () -> RemoteAccessPolicy.httpsUrl("x".repeat(8193)));
         for (String bad : new String[] {"https://gw.example/a b", "https://gw.example\\x", "https://gw.example/\u007f"})
             fails("The gateway address contains invalid characters.", () -> RemoteAccessPolicy.httpsUrl(bad));

@@ -9,7 +9,7 @@ public class SshPolicyTest {
     @Test public void hostsUsersAndPorts() throws Exception {
         assertEquals("fe80::1", SshPolicy.host(" [FE80::1] "));
         fails("Enter the computer's IP address or hostname.", () -> SshPolicy.host("[]"));
-        fails("Invalid SSH IP address.", () -> SshPolicy.host("fe80::g"));
+        fails("Invalid SSH IP address.", () -> SshPolicy.host("fe80::g"), () -> SshPolicy.host("1::2::3"));
         fails("Enter only an IP address or hostname",
                 () -> SshPolicy.host("me@desk"), () -> SshPolicy.host("desk/x"), () -> SshPolicy.host("-desk"));
         fails("Invalid SSH hostname.", () -> SshPolicy.host("a..b"), () -> SshPolicy.host("a-.b"), () -> SshPolicy.host("x".repeat(64) + ".com"));
