@@ -45,6 +45,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RemoteDesktopActivity extends Activity {
     interface Command { void run(RfbProtocol protocol) throws Exception; }
     private final AtomicBoolean closed = new AtomicBoolean();
+    /**
+     * Only the first failure is shown, so the reader's error from a transport closed after it does
+     * not replace it.
+     */
+    private final AtomicBoolean failed = new AtomicBoolean();
     private final AtomicInteger queuedCommands = new AtomicInteger();
     private final SparseIntArray physicalKeys = new SparseIntArray();
     private final ExecutorService reader = Executors.newSingleThreadExecutor();
@@ -356,7 +361,7 @@ public final class RemoteDesktopActivity extends Activity {
     }
 
     private void fail(String message) {
-        if (closed.get()) return;
+        if (closed.get() || !failed.compareAndSet(false, true)) return;
         protocol = null; // Late authenticated traffic must not outlive the failed peer.
         runOnUiThread(() -> {
             if (closed.get()) return;
@@ -375,9 +380,9 @@ public final class RemoteDesktopActivity extends Activity {
             queuedCommands.decrementAndGet();
             // The remote peer is too slow to accept the local input stream. Close immediately
             // rather than retaining an unbounded and misleading replay backlog.
+            fail("The desktop link is too slow to accept input. Close the viewer and reconnect.");
             VncTransport transport = channel;
             if (transport != null) transport.close();
-            fail("The desktop link is too slow to accept input. Close the viewer and reconnect.");
             return;
         }
         // The controls executor has a single thread, so commands run in submission order and never
@@ -389,9 +394,9 @@ public final class RemoteDesktopActivity extends Activity {
                 RfbProtocol target = protocol;
                 if (!closed.get() && target != null) command.run(target);
             } catch (Exception exception) {
+                fail("The remote desktop connection closed. Close the viewer and reconnect.");
                 VncTransport transport = channel;
                 if (transport != null) transport.close();
-                fail("The remote desktop connection closed. Close the viewer and reconnect.");
             } finally { queuedCommands.decrementAndGet(); }
         }); } catch (RejectedExecutionException ignored) { queuedCommands.decrementAndGet(); }
     }

@@ -44,7 +44,8 @@ final class RfbProtocol {
 	private int height;
 	private int[] pixels;
 	private boolean resized;
-	private int lastPointerX;
+	// -1 until the first pointer event.
+	private int lastPointerX = -1;
 	private int lastPointerY;
 
 	RfbProtocol(InputStream rawInput,
@@ -461,14 +462,15 @@ final class RfbProtocol {
 	}
 
 	/**
-	 * Releases held keys newest first, then sends no buttons at the last pointer position.
+	 * Releases held keys newest first, then sends no buttons at the last pointer position, if a
+	 * pointer event was sent.
 	 */
 	synchronized void releaseInputs() throws IOException {
 		Integer[] keys = heldKeys.toArray(new Integer[0]);
 		for (int index = keys.length - 1; index >= 0; index--) {
 			key(false, keys[index]);
 		}
-		pointer(0, lastPointerX, lastPointerY);
+		if (lastPointerX >= 0) pointer(0, lastPointerX, lastPointerY);
 	}
 
 	/**

@@ -80,6 +80,9 @@ public class RfbProtocolTest {
         W password = d -> { d.writeBytes("RFB 003.008\n\1\2"); d.write(challenge); d.writeInt(1); };
         assertEquals("Remote desktop sign-in cancelled.", failure(password, null));
         assertTrue(failure(password, "wrong".toCharArray()).startsWith("VNC sign-in failed."));
+        // Closing before any pointer event sends nothing, so the remote pointer stays where it is.
+        open(d -> {}).releaseInputs();
+        assertEquals(0, out.size());
     }
 
     static W update(int count, W rectangles) {
