@@ -81,6 +81,10 @@ public final class RdpActivity extends Activity {
         String host = SshPolicy.host(RemoteForm.text(address));
         int number = SshPolicy.port(RemoteForm.number(port, "RDP port"));
         String secret = password.getText().toString();
+        // As on the VNC screen, a saved password never goes to another computer or user.
+        if (secret.isEmpty() && (!host.equals(prefs.getString("host", "")) || number != prefs.getInt("port", 3389)
+                || !RemoteForm.text(user).equals(prefs.getString("user", ""))))
+            throw new Exception("Enter the RDP password when changing the computer or user.");
         SharedPreferences.Editor edit = prefs.edit().putString("host", host).putInt("port", number)
                 .putString("user", RemoteForm.text(user)).putString("domain", RemoteForm.text(domain));
         if (!secret.isEmpty()) edit.putString("password", RemoteSecrets.encrypt(secret));

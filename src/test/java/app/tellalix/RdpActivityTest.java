@@ -128,6 +128,10 @@ public class RdpActivityTest {
             Host.await("the refusal", 10_000, () -> text(activity).contains("certificate has changed"));
             assertSame(review, ShadowAlertDialog.getLatestAlertDialog());
             Host.await("the engine to hang up", 10_000, () -> peer.ended.get() == 3);
+            // The saved password is not sent to another computer.
+            views(activity, EditText.class).get(0).setText("localhost");
+            button(activity, "Open RDP desktop").performClick();
+            assertTrue(text(activity).contains("Enter the RDP password when changing the computer or user."));
         }
         // Nothing listens there any more.
         RdpActivity activity = Robolectric.buildActivity(RdpActivity.class).setup().get();
