@@ -49,6 +49,7 @@ public class ComputerTest {
     @Before public void open() throws Exception {
         Host.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clearNextStartedActivities(); // the notification permission request
         status = (TextView) after(0, "Node.js and the chosen assistant must be installed. The phone installs its helper over SFTP.", TextView.class);
         type("Computer address", "127.0.0.1");
         type("SSH port", "2222");
@@ -150,7 +151,7 @@ public class ComputerTest {
         }
     }
 
-    @Test public void disconnectCancelsARunningHostRequest() throws Exception {
+    @Test public void disconnectOrAnotherComputerCancelsARunningHostRequest() throws Exception {
         connect();
         Path fifo = WORKSPACE.resolve("computer-test-fifo");
         Files.deleteIfExists(fifo);
@@ -164,6 +165,14 @@ public class ComputerTest {
             assertEquals(1, runtime.activeCount());
             click("Disconnect");
             awaitStatus("The desktop connection was changed or disconnected.");
+            assertEquals(0, runtime.activeCount());
+            // Connecting with another assistant replaces the session and stops it too.
+            click("Connect");
+            awaitStatus("Connected to");
+            download("computer-test-fifo");
+            Host.await("the second download", 10_000, () -> runtime.activeCount() == 1);
+            click("Claude Code");
+            click("Connect");
             assertEquals(0, runtime.activeCount());
         } finally {
             Files.delete(fifo);

@@ -49,6 +49,7 @@ public class MainActivityTest {
     }
 
     @Test public void launcherOpensThisScreen() {
+        assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         android.content.Context app = RuntimeEnvironment.getApplication();
         assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
