@@ -368,8 +368,8 @@ final class BackgroundWorkRuntime {
 
     JSONObject cancelSaved(JSONObject request) throws Exception {
         expected(journal().get(request.getString("jobId")), request);
-        // Cancels only a live job. The saved record is never changed here, and the reply says
-        // whether anything was running.
+        // Cancels only a live job, whose record then ends as cancelled; a finished record is left
+        // as it is. The reply says whether anything was running.
         Job active = durable.get(request.getString("jobId"));
         if (active != null) stop(active, "cancelled", null);
         return HttpTransport.json("cancelled", active != null);
@@ -404,7 +404,8 @@ final class BackgroundWorkRuntime {
      */
     boolean claimIdle(BackgroundWorkService current) {
         synchronized (settingsLock) {
-            if (service != current || !requests.isEmpty()) return false;
+            // An instance that never took work, such as one a late Stop tap created, may stop too.
+            if ((service != null && service != current) || !requests.isEmpty()) return false;
             service = null; return true;
         }
     }

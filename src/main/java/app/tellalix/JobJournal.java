@@ -20,11 +20,11 @@ import org.json.JSONObject;
 
 /** Durable bounded JSONL journal for app background jobs. */
 public final class JobJournal {
+  public static final int MAX_JOBS = 16;
   /**
    * Per-job ceiling of 64 MiB (64 << 20). It includes the metadata reserve, so event bytes get
    * less than this.
    */
-  public static final int MAX_JOBS = 16;
   public static final long MAX_JOB_BYTES = 64L << 20;
   /**
    * Ceiling across all jobs, 128 MiB. It is checked against usage(), not against disk size.

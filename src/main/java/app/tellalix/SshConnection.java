@@ -32,8 +32,8 @@ import org.json.JSONObject;
 final class SshConnection {
     /**
      * VERSION names the helper install directory, and the running helper must report it or one of
-     * the older versions accepted in connect. TIMEOUT applies to the SSH connect, the socket and
-     * every channel connect.
+     * the older versions accepted in connect. TIMEOUT applies to the SSH connect and the exec and
+     * SFTP channel connects; the 15 s keepalive then sets the socket's read timeout.
      */
     private static final String VERSION = "0.1.12"; static final int TIMEOUT = 25_000;
     /**

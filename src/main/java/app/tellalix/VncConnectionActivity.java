@@ -352,6 +352,8 @@ public final class VncConnectionActivity extends Activity {
                 trustDialog.dismiss();
                 trustDialog = null;
             }
+            // The stopped attempt's own result is dropped, so the status says it ended.
+            if (busy) status.setText("Connection cancelled when you left this screen.");
             setBusy(false);
         }
         super.onStop();

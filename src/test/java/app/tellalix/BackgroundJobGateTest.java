@@ -3,13 +3,16 @@ package app.tellalix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import app.tellalix.host.Host;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,5 +45,14 @@ public class BackgroundJobGateTest {
         JSONObject error = results.poll(3, TimeUnit.SECONDS).getJSONObject("error");
         assertTrue(error.getString("message").startsWith("Android did not start the background service."));
         assertEquals("background_stopped", error.getString("code"));
+    }
+
+    @Test public void stopTapThatCreatesANewServiceStillEndsIt() throws Exception {
+        Host.install();
+        // As when Stop on phone is tapped just as the service let go after the last request.
+        BackgroundWorkService service = Robolectric.buildService(BackgroundWorkService.class,
+                new Intent().setAction("app.tellalix.STOP_PHONE_WORK")).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

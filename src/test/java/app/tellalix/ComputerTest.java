@@ -110,6 +110,7 @@ public class ComputerTest {
                 download(path);
                 awaitStatus("Saved " + saved.getAbsolutePath() + " · " + bytes.length + " bytes, text/plain.");
                 assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+                assertEquals(0, BackgroundWorkRuntime.get(activity).list().getJSONArray("jobs").length());
             }
             download("../.profile");
             awaitStatus("HTTP 403: That path is outside the allowed folder.");

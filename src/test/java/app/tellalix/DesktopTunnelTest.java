@@ -40,6 +40,11 @@ public class DesktopTunnelTest {
         try (RfbPeer peer = new RfbPeer(0, null, 64, 48)) {
             ActivityController<VncConnectionActivity> form = Robolectric.buildActivity(VncConnectionActivity.class).setup();
             VncConnectionActivity screen = form.get();
+            // Leaving the screen during the review ends that attempt.
+            open(screen, peer.port(), PASSWORD);
+            trustDialog();
+            form.pause().stop().restart().resume();
+            assertTrue(shows(screen, "Connection cancelled when you left this screen."));
             open(screen, peer.port(), PASSWORD);
             AlertDialog dialog = trustDialog();
             // The fingerprint the dialog shows is the computer's own key, as ssh-keygen -l prints it.
