@@ -72,9 +72,9 @@ final class HostPlatform {
 
     /**
      * PowerShell single-quoted strings expand no variables, and doubling is the only escape a
-     * quote needs.
+     * quote needs. PowerShell also takes the curly single quotes as quotes.
      */
-    static String psQuote(String value) { return "'" + value.replace("'", "''") + "'"; }
+    static String psQuote(String value) { return "'" + value.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1") + "'"; }
 
     static String encoded(String script, boolean bypassPolicy) {
         // -EncodedCommand takes Base64 of UTF-16LE text, so the script needs no quoting through

@@ -65,8 +65,8 @@ final class SshPolicy {
 	}
 
 	/**
-	 * Allows letters and digits of any script, plus space, dot, underscore, '@', backslash and
-	 * hyphen. Up to 256 chars, not starting with a hyphen.
+	 * Allows letters (with their combining marks) and digits of any script, plus space, dot,
+	 * underscore, '@', backslash and hyphen. Up to 256 chars, not starting with a hyphen.
 	 */
 	static String desktopUser(String value)
 			throws Exception {
@@ -87,7 +87,7 @@ final class SshPolicy {
 			}
 		}
 		if (!user.matches(
-				"[\\p{L}\\p{N}_.@\\\\ -]+")) {
+				"[\\p{L}\\p{M}\\p{N}_.@\\\\ -]+")) {
 			throw new Exception(
 					"Enter a local username, DOMAIN\\user, or user@domain.");
 		}

@@ -26,6 +26,7 @@ public class HostPlatformTest {
     @Test public void prepareScriptStaysUnderTheProfilesCompanionPrefix() throws Exception {
         String script = HostPlatform.prepareScript("C:/Users/o'neil", "C:/Users/o'neil/.local/share/pocket-work/companion-2");
         assertTrue(script.contains("$homePath='C:\\Users\\o''neil'; $target='C:\\Users\\o''neil\\.local\\share\\pocket-work\\companion-2';"));
+        assertTrue(HostPlatform.prepareScript("C:/Users/o’neil", "C:/Users/o’neil/.local/share/pocket-work/companion-2").contains("$homePath='C:\\Users\\o’’neil';"));
         for (String target : new String[] {"C:/Users/other/.local/share/pocket-work/companion-2", "C:/Users/o'neil/.local/share/pocket-work/other"})
             fails("The helper directory is outside", () -> HostPlatform.prepareScript("C:/Users/o'neil", target));
     }

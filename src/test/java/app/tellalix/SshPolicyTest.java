@@ -16,6 +16,7 @@ public class SshPolicyTest {
         assertEquals("_me.x-1", SshPolicy.user(" _me.x-1 "));
         fails("Enter a valid Linux username.", () -> SshPolicy.user("-me"), () -> SshPolicy.user("a".repeat(65)), () -> SshPolicy.user("me@x"));
         assertEquals("CORP\\Jörg Ünal", SshPolicy.desktopUser("CORP\\Jörg Ünal"));
+        assertEquals("राहुल", SshPolicy.desktopUser("राहुल"));
         fails("Enter a valid SSH username.", () -> SshPolicy.desktopUser("-me"), () -> SshPolicy.desktopUser("m\u0007e"), () -> SshPolicy.desktopUser("x".repeat(257)));
         fails("Enter a local username", () -> SshPolicy.desktopUser("me/you"));
         fails("SSH port must be between 1 and 65535.", () -> SshPolicy.port(0), () -> SshPolicy.port(65536));
