@@ -172,6 +172,9 @@ final class HttpTransport {
               // Event data that is not valid JSON is passed to the sink as the raw text.
               try { payload = parse(dataText); } catch (Exception ignored) {}
               sink.event(name, payload);
+              // A provider's error event ends the answer, so the request fails instead of completing.
+              if (!spec.host && (name.equals("error") || name.equals("response.failed")))
+                throw new Exception("The API provider stopped the answer with an error. Try again.");
             });
             return json("done", true, "cancelled", cancelled.get());
           }

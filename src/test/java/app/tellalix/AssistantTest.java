@@ -113,9 +113,14 @@ public class AssistantTest {
         assertNotEquals(WORDS, answer.getText().toString());
     }
 
-    @Test public void wrongKeyShowsTheKeyMessage() throws Exception {
+    @Test public void wrongKeyAndProviderErrorsShowTheirMessages() throws Exception {
         ask("OpenAI Responses", "sk-wrong", "Hello");
         await(status, "HTTP 401 from localhost: The key was rejected. Check that your API key belongs to this provider and the API base URL is correct.");
+        provider.overloadedAfter = 1;
+        for (String format : new String[] {"OpenAI Responses", "Anthropic Messages"}) {
+            ask(format, "sk-test", "Hello there");
+            await(status, "The API provider stopped the answer with an error. Try again.");
+        }
     }
 
     @Test public void savedRequestsReplayRefuseAndRemove() throws Exception {

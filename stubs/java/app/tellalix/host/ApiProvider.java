@@ -29,6 +29,8 @@ public final class ApiProvider implements AutoCloseable {
     public final String base;
     /** Pause before each delta, so a test can stop a request while it runs. */
     public volatile long delayMillis;
+    /** From this many deltas on, the answer ends with the provider's error event, as when overloaded; -1 never. */
+    public volatile int overloadedAfter = -1;
     private final HttpsServer server;
 
     public ApiProvider(String key) throws Exception { this(key, 0); }
@@ -96,6 +98,13 @@ public final class ApiProvider implements AutoCloseable {
                         .put("response", new JSONObject().put("id", "resp_" + id).put("status", "in_progress")));
             }
             for (int index = 0; index < words.length; index++) {
+                if (index == overloadedAfter) {
+                    JSONObject error = new JSONObject().put("type", messages ? "overloaded_error" : "server_error").put("message", "Overloaded");
+                    if (messages) send(out, "error", new JSONObject().put("type", "error").put("error", error));
+                    else send(out, "response.failed", new JSONObject().put("type", "response.failed").put("response", new JSONObject()
+                            .put("id", "resp_" + id).put("status", "failed").put("error", error)));
+                    return;
+                }
                 String word = words[index] + (index + 1 < words.length ? " " : "");
                 answer.append(word);
                 if (delayMillis > 0) Thread.sleep(delayMillis);
