@@ -607,6 +607,8 @@ public final class RemoteDesktopActivity extends Activity {
                     }
                 }
             });
+            // Only a pinch zooms: a double tap and drag is a remote double click and drag.
+            scale.setQuickScaleEnabled(false);
         }
         synchronized void updateFrame(int width, int height, int[] pixels) {
             if (closed.get()) return;
@@ -664,10 +666,10 @@ public final class RemoteDesktopActivity extends Activity {
         }
         private void position(float x, float y) {
             if (frame == null) return;
-            // This inverts the draw transform and clamps to the frame, so the pointer never leaves
-            // the remote screen.
-            pointerX = Math.max(0, Math.min(frame.getWidth() - 1, Math.round((x - offsetX) / (fitScale * zoom))));
-            pointerY = Math.max(0, Math.min(frame.getHeight() - 1, Math.round((y - offsetY) / (fitScale * zoom))));
+            // This inverts the draw transform, taking the pixel under the finger, and clamps to the
+            // frame, so the pointer never leaves the remote screen.
+            pointerX = Math.max(0, Math.min(frame.getWidth() - 1, (int) Math.floor((x - offsetX) / (fitScale * zoom))));
+            pointerY = Math.max(0, Math.min(frame.getHeight() - 1, (int) Math.floor((y - offsetY) / (fitScale * zoom))));
         }
         @Override public synchronized boolean onTouchEvent(MotionEvent event) {
             // Touches are swallowed until a frame exists and the session is authenticated.

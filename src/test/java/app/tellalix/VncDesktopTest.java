@@ -59,8 +59,10 @@ public class VncDesktopTest {
         return viewer;
     }
 
-    static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    static void touch(View view, int action, float x, float y) { touch(view, action, x, y, 0); }
+
+    static void touch(View view, int action, float x, float y, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     @Test public void directDesktopSignsInShowsFramesAndSendsInput() throws Exception {
@@ -80,9 +82,9 @@ public class VncDesktopTest {
             assertEquals(RfbPeer.BLUE, frame.getPixel(59, 27));
             assertEquals(RfbPeer.RED, frame.getPixel(63, 31));
 
-            // A tap on desktop pixel (10, 20) of the fitted frame.
+            // A tap inside desktop pixel (10, 20) of the fitted frame, right of its centre.
             float fit = Math.min(screen.getWidth() / 64f, screen.getHeight() / 32f);
-            float x = (screen.getWidth() - 64 * fit) / 2 + 10 * fit, y = (screen.getHeight() - 32 * fit) / 2 + 20 * fit;
+            float x = (screen.getWidth() - 64 * fit) / 2 + 10.7f * fit, y = (screen.getHeight() - 32 * fit) / 2 + 20.5f * fit;
             touch(screen, MotionEvent.ACTION_DOWN, x, y);
             touch(screen, MotionEvent.ACTION_UP, x, y);
             // Right click is one tap with button 4; the status names this direct connection.
@@ -97,19 +99,23 @@ public class VncDesktopTest {
             ((EditText) shadowOf(dialog()).getView()).setText("a€");
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            // A held Ctrl and a drag still pressed are released on close.
+            // A double tap and drag drags on the desktop, without zooming; a held Ctrl and a drag
+            // still pressed are released on close.
+            touch(screen, MotionEvent.ACTION_DOWN, x, y, 1000);
+            touch(screen, MotionEvent.ACTION_UP, x, y, 1050);
             activity.onKeyDown(KeyEvent.KEYCODE_CTRL_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT));
-            touch(screen, MotionEvent.ACTION_DOWN, x, y);
-            touch(screen, MotionEvent.ACTION_MOVE, x + 10 * fit, y);
-            assertTrue(peer.awaitEvents(19, 9000));
+            touch(screen, MotionEvent.ACTION_DOWN, x, y, 1150);
+            touch(screen, MotionEvent.ACTION_MOVE, x, y + 4 * fit, 1200);
+            touch(screen, MotionEvent.ACTION_MOVE, x + 10 * fit, y + 5 * fit, 1250);
+            assertTrue(peer.awaitEvents(22, 9000));
             click(activity, "Close");
             viewer.pause().stop().destroy();
-            peer.awaitEvents(21, 9000);
+            peer.awaitEvents(24, 9000);
             assertEquals(List.of("pointer 1 10 20", "pointer 0 10 20",
                     "pointer 4 10 20", "pointer 0 10 20", "pointer 16 10 20", "pointer 0 10 20",
                     "key down ffe3", "key down ffe9", "key down ffff", "key up ffff", "key up ffe9", "key up ffe3",
-                    "key down 61", "key up 61", "key down 10020ac", "key up 10020ac",
-                    "key down ffe3", "pointer 1 10 20", "pointer 1 20 20", "key up ffe3", "pointer 0 20 20"), peer.events());
+                    "key down 61", "key up 61", "key down 10020ac", "key up 10020ac", "pointer 1 10 20", "pointer 0 10 20",
+                    "key down ffe3", "pointer 1 10 20", "pointer 1 10 24", "pointer 1 20 25", "key up ffe3", "pointer 0 20 25"), peer.events());
         }
     }
 
