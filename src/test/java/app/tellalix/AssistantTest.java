@@ -143,8 +143,10 @@ public class AssistantTest {
 
     @Test public void reopenedJournalMarksARunningRecordInterrupted() throws Exception {
         askRunning();
-        // The stream now stalls, as a request does when its process is killed.
+        // The stream now stalls, as a request does when its process is killed; the word already on
+        // its way is saved before the restart.
         provider.delayMillis = 600_000;
+        Thread.sleep(500);
         Host.newProcess();
         screen();
         tap("Refresh list");
