@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,7 +50,7 @@ public final class RdpActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         prefs = getSharedPreferences("rdp_connection_v1", MODE_PRIVATE);
         showForm();
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     private void showForm() {
@@ -132,7 +133,7 @@ public final class RdpActivity extends Activity {
         // The picture holds the focus, so hardware keys go to the desktop rather than the text field.
         screen.setFocusable(true); screen.setFocusableInTouchMode(true);
         screen.setOnTouchListener((view, event) -> touch(event));
-        page.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         controls = new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(NativeStyle.dp(this, 12), NativeStyle.dp(this, 8), NativeStyle.dp(this, 12), NativeStyle.dp(this, 8));
@@ -141,15 +142,15 @@ public final class RdpActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         EditText text = new EditText(this); text.setHint("Text to type"); text.setTextColor(NativeStyle.TEXT); text.setSingleLine(true);
         text.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(control("Type", 0, () -> { type(text.getText().toString()); text.setText(""); }));
         row.addView(control("Close", R.drawable.ic_rdp_close, () -> { stopViewer(); showForm(); }));
         controls.addView(row);
-        page.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        page.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         Button menu = control("Controls", R.drawable.ic_rdp_controls, () -> controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
         menu.setContentDescription("Show or hide the RDP controls");
-        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(-2, NativeStyle.dp(this, 48), Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeStyle.dp(this, 48), Gravity.TOP | Gravity.END);
         int margin = NativeStyle.dp(this, 8); menuParams.setMargins(margin, margin, margin, margin);
         page.addView(menu, menuParams);
         setContentView(page); screen.requestFocus();

@@ -117,7 +117,7 @@ public final class RemoteDesktopActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             // From API 30 only cutout and keyboard insets pad the view, since immersive mode hides
             // the system bars. Older releases pad for all system window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = windowInsets.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else view.setPadding(windowInsets.getSystemWindowInsetLeft(),
@@ -169,7 +169,7 @@ public final class RemoteDesktopActivity extends Activity {
         root.addView(menu, menuParams);
         setContentView(root);
         immersive();
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
         // The offer is single use. A recreated activity with the same intent finds it consumed and
         // shows the expired message.

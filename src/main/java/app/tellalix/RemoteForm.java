@@ -37,7 +37,7 @@ final class RemoteForm {
 		root.setOnApplyWindowInsetsListener((view, inset) -> {
 			// WindowInsets.Type first exists at API 30; older levels fall back to the
 			// system-window insets.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				Insets keep = inset.getInsets(
 						WindowInsets.Type.systemBars() |
 								WindowInsets.Type.displayCutout() |

@@ -216,15 +216,15 @@ final class SshConnection {
             String assetPath = remoteAsset + "/" + name, destination = directory + "/" + name, nested[] = assets.list(assetPath); boolean replacing = false;
             // An asset with children is uploaded as a directory (mode 0700 outside Windows).
             if (nested != null && nested.length > 0) { ensureDirectory(sftp, destination, true, platform); upload(assets, sftp, assetPath, destination, myGeneration, depth + 1, platform); continue; }
-            byte[] contents; try (java.io.InputStream input = assets.open(assetPath)) { contents = bundleBytes(input); }
+            byte[] contents; try (InputStream input = assets.open(assetPath)) { contents = bundleBytes(input); }
             // An identical file already on the computer is kept as it is.
-            try { SftpATTRS existing = sftp.lstat(destination); if (existing.isLink() || !existing.isReg()) throw new Exception("Unsafe Linux helper file."); replacing = true; if (existing.getSize() == contents.length) { boolean same; try (java.io.InputStream installed = sftp.get(destination)) { same = MessageDigest.isEqual(MessageDigest.getInstance("SHA-256").digest(contents), MessageDigest.getInstance("SHA-256").digest(bundleBytes(installed))); } if (same) { if (!"windows".equals(platform)) sftp.chmod(0600, destination); continue; } } } catch (SftpException missing) { if (missing.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw missing; }
+            try { SftpATTRS existing = sftp.lstat(destination); if (existing.isLink() || !existing.isReg()) throw new Exception("Unsafe Linux helper file."); replacing = true; if (existing.getSize() == contents.length) { boolean same; try (InputStream installed = sftp.get(destination)) { same = MessageDigest.isEqual(MessageDigest.getInstance("SHA-256").digest(contents), MessageDigest.getInstance("SHA-256").digest(bundleBytes(installed))); } if (same) { if (!"windows".equals(platform)) sftp.chmod(0600, destination); continue; } } } catch (SftpException missing) { if (missing.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw missing; }
             // The temporary file sits in the target directory, so both renames stay within that
             // directory.
             String temporary = directory + "/.upload-" + UUID.randomUUID();
             // Permissions are narrowed before the rename, so the destination never appears with
             // wider permissions.
-            try { try (java.io.InputStream source = new java.io.ByteArrayInputStream(contents)) { sftp.put(source, temporary, ChannelSftp.OVERWRITE); } if (!"windows".equals(platform)) sftp.chmod(0600, temporary); replaceUploaded(sftp, temporary, destination, replacing); }
+            try { try (InputStream source = new java.io.ByteArrayInputStream(contents)) { sftp.put(source, temporary, ChannelSftp.OVERWRITE); } if (!"windows".equals(platform)) sftp.chmod(0600, temporary); replaceUploaded(sftp, temporary, destination, replacing); }
             finally { try { sftp.rm(temporary); } catch (SftpException ignored) { } }
         }
     }
@@ -232,7 +232,7 @@ final class SshConnection {
      * Each file is capped at 4,194,304 bytes (4 MiB). This also applies when the installed copy is
      * read back for comparison.
      */
-    private static byte[] bundleBytes(java.io.InputStream input) throws Exception { ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[16_384]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 4_194_304) throw new Exception("Invalid Linux helper file."); output.write(buffer, 0, read); } return output.toByteArray(); }
+    private static byte[] bundleBytes(InputStream input) throws Exception { ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[16_384]; int read; while ((read = input.read(buffer)) != -1) { if (output.size() + read > 4_194_304) throw new Exception("Invalid Linux helper file."); output.write(buffer, 0, read); } return output.toByteArray(); }
     // Without posix-rename the old file is moved aside first so it can be restored if the replacement fails.
     private static void replaceUploaded(ChannelSftp sftp, String temporary, String destination, boolean replacing) throws Exception { if (!replacing || "1".equals(sftp.getExtension("posix-rename@openssh.com"))) { sftp.rename(temporary, destination); return; } SftpATTRS existing = sftp.lstat(destination); if (existing.isLink() || !existing.isReg()) throw new Exception("Unsafe Linux helper file."); String backup = destination + ".previous-" + UUID.randomUUID(); sftp.rename(destination, backup); try { sftp.rename(temporary, destination); } catch (Exception failure) { try { sftp.rename(backup, destination); } catch (SftpException ignored) { } throw failure; } sftp.rm(backup); }
 

@@ -113,7 +113,7 @@ public final class VncConnectionActivity extends Activity {
         showMode();
         status = form.label(form.content,
                 "No AI helper needed. The viewer opens in landscape and closes when you leave or lock the phone.", 13);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         form.button(form.content, "Open VNC desktop", this::connect, true);
         form.button(form.content, "Save settings", () -> {
             try { save(); status.setText("VNC connection saved."); } catch (Exception ex) { error(ex); }
@@ -132,7 +132,7 @@ public final class VncConnectionActivity extends Activity {
                 .setNegativeButton("Cancel", null)
                 .show(), false);
         setContentView(form.root);
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
     }
 

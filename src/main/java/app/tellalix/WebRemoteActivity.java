@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -50,7 +51,7 @@ public final class WebRemoteActivity extends Activity {
         showForm();
         // On API 33 and later, back arrives through this dispatcher; older versions go through
         // onBackPressed. Both end in back().
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
 
     private void showForm() {
@@ -100,7 +101,7 @@ public final class WebRemoteActivity extends Activity {
         page.setOnApplyWindowInsetsListener((view, value) -> {
             // On API 30 and later only cutout and keyboard insets are padded, so the page runs
             // under the hidden system bars.
-            if (Build.VERSION.SDK_INT >= 30) { android.graphics.Insets safe = value.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); view.setPadding(safe.left, safe.top, safe.right, safe.bottom); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { android.graphics.Insets safe = value.getInsets(WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); view.setPadding(safe.left, safe.top, safe.right, safe.bottom); }
             else view.setPadding(value.getSystemWindowInsetLeft(), value.getSystemWindowInsetTop(), value.getSystemWindowInsetRight(), value.getSystemWindowInsetBottom());
             return value;
         });
@@ -138,7 +139,7 @@ public final class WebRemoteActivity extends Activity {
                 if (request.isForMainFrame()) notice("Could not load this gateway. Check the address, network and gateway service.");
             }
         });
-        page.addView(remote, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(remote, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         controls = new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL);
         controls.setPadding(NativeStyle.dp(this, 12), NativeStyle.dp(this, 8), NativeStyle.dp(this, 12), NativeStyle.dp(this, 8));
@@ -153,7 +154,7 @@ public final class WebRemoteActivity extends Activity {
         control(buttons, "Open in browser", this::external);
         control(buttons, "Hide", () -> controls.setVisibility(View.GONE));
         scroller.addView(buttons); controls.addView(scroller);
-        page.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        page.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         controls.setVisibility(View.GONE);
 
         Button menu = new Button(this); menu.setText("☰");
