@@ -34,8 +34,8 @@ final class BackgroundWorkRuntime {
         long sequence;
         volatile String forcedStatus, forcedMessage;
 
-        Job(Object id, String job, boolean remote, Listener listener) {
-            requestId = id.toString(); bridgeId = id; jobId = job; host = remote;
+        Job(Object id, String jobId, boolean host, Listener listener) {
+            requestId = id.toString(); bridgeId = id; this.jobId = jobId; this.host = host;
             original = new WeakReference<>(listener);
         }
     }

@@ -38,15 +38,15 @@ final class RemoteForm {
 			// WindowInsets.Type first exists at API 30; older levels fall back to the
 			// system-window insets.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				Insets keep = inset.getInsets(
+				Insets safe = inset.getInsets(
 						WindowInsets.Type.systemBars() |
 								WindowInsets.Type.displayCutout() |
 								WindowInsets.Type.ime());
 				view.setPadding(
-						keep.left,
-						keep.top,
-						keep.right,
-						keep.bottom);
+						safe.left,
+						safe.top,
+						safe.right,
+						safe.bottom);
 			}
 			else {
 				view.setPadding(

@@ -132,9 +132,9 @@ final class SshConnection {
     String trust(String challenge, String tuple) throws Exception { Trust current=pending; if(current==null||!current.challenge.equals(challenge)||!current.tuple.equals(tuple)||current.generation!=generation.get())throw new Exception("This fingerprint confirmation expired. Connect again to review the current computer.");pending=null;return current.fingerprint; }
     /**
      * generation is incremented before any teardown so that in-flight work sees the cancellation.
-     * The connecting check avoids disconnecting the same session twice.
+     * The connectingSession check avoids disconnecting the same session twice.
      */
-    void disconnect(){generation.incrementAndGet();pending=null;endpoint=null;Session active=session;session=null;Session connecting=attempt;attempt=null;if(active!=null)active.disconnect();if(connecting!=null&&connecting!=active)connecting.disconnect();}
+    void disconnect(){generation.incrementAndGet();pending=null;endpoint=null;Session active=session;session=null;Session connectingSession=attempt;attempt=null;if(active!=null)active.disconnect();if(connectingSession!=null&&connectingSession!=active)connectingSession.disconnect();}
     int generation(){return generation.get();}
 
     JSONObject connect(Config config, AssetManager assets, int myGeneration) throws Exception {
