@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -166,7 +167,7 @@ public class ComputerTest {
             assertEquals(1, runtime.activeCount());
             click("Disconnect");
             awaitStatus("The desktop connection was changed or disconnected.");
-            assertEquals(0, runtime.activeCount());
+            Host.await("the download to be released", 10_000, () -> runtime.activeCount() == 0);
             // Connecting with another assistant replaces the session and stops it too.
             click("Connect");
             awaitStatus("Connected to");
@@ -174,7 +175,12 @@ public class ComputerTest {
             Host.await("the second download", 10_000, () -> runtime.activeCount() == 1);
             click("Claude Code");
             click("Connect");
-            assertEquals(0, runtime.activeCount());
+            // The stop may end on the download's own thread, so the release is awaited; only a
+            // cancel, not the closed session, leaves both records cancelled.
+            Host.await("the second download to be released", 10_000, () -> runtime.activeCount() == 0);
+            JSONArray saved = runtime.list().getJSONArray("jobs");
+            assertEquals(2, saved.length());
+            for (int i = 0; i < saved.length(); i++) assertEquals("cancelled", saved.getJSONObject(i).getString("status"));
         } finally {
             Files.delete(fifo);
         }
